@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds one car's position, heading, speed, lap progress and track-trigger state, and drives its
- * sprite through a CarRenderer; controlMode picks how position is kept (see update).
+ * sprite through a LevelScene; controlMode picks how position is kept (see update).
  */
 public final class Car {
     
-    private CarRenderer renderer;
+    private LevelScene renderer;
     private int frameCount;
     
     /**
@@ -86,7 +86,7 @@ public final class Car {
         try {
             Image image = GameCanvas.loadImage(imagePath); // Load the image containing car sprites
             AnimData anim = new AnimData(strAnim, image, false); // Load the car animation
-            this.renderer = new CarRenderer(anim, this); // Create a renderer for this car
+            this.renderer = new LevelScene(anim, this); // Create a renderer for this car
         } catch (Exception ex) {
             System.out.println("Error in Car Constructor :- " + ex);
         }
@@ -150,15 +150,15 @@ public final class Car {
     }
     
     public final void setViewMode(int animIndex) {
-        this.renderer.setAnim(animIndex);
+        this.renderer.setY(animIndex);
     }
     
     public final void setViewPosition(int x, int y) {
-        this.renderer.setOrigin(x, y);
+        this.renderer.setPosition(x, y);
     }
     
     public final void resetCamera(int fadeDirection) {
-        this.renderer.setFrameStep(0);
+        this.renderer.showFrame(0);
     }
     
     public final void render(Graphics graphics) {
@@ -167,9 +167,9 @@ public final class Car {
         if (laps > GameCanvas.lapsToWin && checkpoint > 0) {
             return;
         }
-        final CarRenderer rend;
+        final LevelScene rend;
         final Graphics gfx;
-        (rend = this.renderer).draw(gfx = graphics, 0, 0, false);
+        (rend = this.renderer).render(gfx = graphics, 0, 0, false);
         // Resets the clip to the full 176x208 screen that draw may have narrowed.
         gfx.setClip(0, 0, 176, 208);
     }
@@ -185,7 +185,7 @@ public final class Car {
     }
     
     public final void moveView(int offsetX, int offsetY) {
-        this.renderer.moveBy(offsetX, offsetY);
+        this.renderer.update(offsetX, offsetY);
     }
     
     /**
@@ -334,19 +334,19 @@ public final class Car {
             // 0..3) suspends the car and plays the animation for that heading.
             if (this.direction == 0 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB) {
                 this.setPaused(true);
-                this.renderer.setAnim(65);
+                this.renderer.setY(65);
             }
             else if (this.direction == 8 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 1) {
                 this.setPaused(true);
-                this.renderer.setAnim(67);
+                this.renderer.setY(67);
             }
             else if (this.direction == 12 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 2) {
                 this.setPaused(true);
-                this.renderer.setAnim(68);
+                this.renderer.setY(68);
             }
             else if (this.direction == 4 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 3) {
                 this.setPaused(true);
-                this.renderer.setAnim(66);
+                this.renderer.setY(66);
             }
         }
         // Tiles at or above wallThresholdA block motion; a blocked player vibrates and brakes back
@@ -403,12 +403,12 @@ public final class Car {
                         if (this.direction == 4) {
                             if (this.actionTicks == 0) {
                                 this.posY -= 5;
-                                this.renderer.setAnim(81);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(81);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(14);
+                                this.renderer.setY(14);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -419,12 +419,12 @@ public final class Car {
                             if (this.direction == 12) {
                                 if (this.actionTicks == 0) {
                                     this.posY -= 5;
-                                    this.renderer.setAnim(61);
-                                    this.renderer.setFrameStep(1);
+                                    this.renderer.setY(61);
+                                    this.renderer.showFrame(1);
                                     return;
                                 }
                                 if (this.actionTicks == 1) {
-                                    this.renderer.setAnim(38);
+                                    this.renderer.setY(38);
                                     this.pendingAction = -1;
                                     this.actionTicks = -1;
                                     return;
@@ -440,12 +440,12 @@ public final class Car {
                         if (this.direction == 4) {
                             if (this.actionTicks == 0) {
                                 this.posY += 5;
-                                this.renderer.setAnim(53);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(53);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(14);
+                                this.renderer.setY(14);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -455,12 +455,12 @@ public final class Car {
                         else if (this.direction == 12) {
                             if (this.actionTicks == 0) {
                                 this.posY += 5;
-                                this.renderer.setAnim(73);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(73);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(38);
+                                this.renderer.setY(38);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -473,12 +473,12 @@ public final class Car {
                         if (this.direction == 0) {
                             if (this.actionTicks == 0) {
                                 this.posX -= 5;
-                                this.renderer.setAnim(49);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(49);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(2);
+                                this.renderer.setY(2);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -488,12 +488,12 @@ public final class Car {
                         else if (this.direction == 8) {
                             if (this.actionTicks == 0) {
                                 this.posX -= 5;
-                                this.renderer.setAnim(77);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(77);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(26);
+                                this.renderer.setY(26);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -506,12 +506,12 @@ public final class Car {
                         if (this.direction == 0) {
                             if (this.actionTicks == 0) {
                                 this.posX += 10;
-                                this.renderer.setAnim(49);
-                                this.renderer.setFrameStep(1);
+                                this.renderer.setY(49);
+                                this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setAnim(2);
+                                this.renderer.setY(2);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -522,12 +522,12 @@ public final class Car {
                             if (this.direction == 8) {
                                 if (this.actionTicks == 0) {
                                     this.posX += 10;
-                                    this.renderer.setAnim(77);
-                                    this.renderer.setFrameStep(1);
+                                    this.renderer.setY(77);
+                                    this.renderer.showFrame(1);
                                     return;
                                 }
                                 if (this.actionTicks == 1) {
-                                    this.renderer.setAnim(26);
+                                    this.renderer.setY(26);
                                     this.pendingAction = -1;
                                     this.actionTicks = -1;
                                     return;
@@ -553,16 +553,16 @@ public final class Car {
                     this.actionCooldown = 0;
                     // Animations come in groups of three per heading: 1 + 3*direction when
                     // stopped, 2 + 3*direction and 3 + 3*direction when moving.
-                    if (this.speed == 0 && this.renderer.getAnim() != 1 + 3 * this.direction) {
-                        this.renderer.setAnim(1 + 3 * this.direction);
+                    if (this.speed == 0 && this.renderer.getSequence() != 1 + 3 * this.direction) {
+                        this.renderer.setY(1 + 3 * this.direction);
                         return;
                     }
-                    if (this.speed > 0 && this.renderer.getAnim() != 2 + 3 * this.direction) {
-                        this.renderer.setAnim(2 + 3 * this.direction);
+                    if (this.speed > 0 && this.renderer.getSequence() != 2 + 3 * this.direction) {
+                        this.renderer.setY(2 + 3 * this.direction);
                         return;
                     }
-                    if (this.speed > 0 && this.renderer.getAnim() != 3 + 3 * this.direction) {
-                        this.renderer.setAnim(3 + 3 * this.direction);
+                    if (this.speed > 0 && this.renderer.getSequence() != 3 + 3 * this.direction) {
+                        this.renderer.setY(3 + 3 * this.direction);
                         return;
                     }
                     break;
@@ -575,10 +575,10 @@ public final class Car {
                     }
                     this.actionCooldown = this.actionCooldownMax;
                     if (this.direction == 0) {
-                        this.renderer.setAnim(69);
+                        this.renderer.setY(69);
                     }
                     else {
-                        this.renderer.setAnim(85 - this.direction);
+                        this.renderer.setY(85 - this.direction);
                     }
                     if (--this.direction < 0) {
                         this.direction += 16;
@@ -597,7 +597,7 @@ public final class Car {
                         return;
                     }
                     this.actionCooldown = this.actionCooldownMax;
-                    this.renderer.setAnim(49 + this.direction);
+                    this.renderer.setY(49 + this.direction);
                     if (++this.direction > 15) {
                         this.direction -= 16;
                     }

@@ -1,7 +1,7 @@
 /*
- * Enforces one of four demo restrictions and draws a demo notice screen. configure reads a
+ * Enforces one of four demo restrictions and draws a demo notice screen. setInfo reads a
  * dot-separated code: the first field picks the trial type and a later field gives that type's
- * limit. For launch and play counts, configure also loads state kept in a record store. isExpired
+ * limit. For launch and play counts, setInfo also loads state kept in a record store. isDemoOver
  * then recomputes the expired flag from the current counters or the clock on each call. The store
  * holds one record, an int count followed by a UTF string, written by saveState and read back by
  * loadState.
@@ -25,7 +25,7 @@ public final class DemoInfo
     public static String activationKey = null;
     public static String purchaseUrl;
     /**
-     * Compared with playLimit by isExpired for trial type 4; nothing in this class changes it.
+     * Compared with playLimit by isDemoOver for trial type 4; nothing in this class changes it.
      */
     public static int playCount;
     //Private Variables
@@ -34,8 +34,8 @@ public final class DemoInfo
     private static byte reserved = 0;
     private static String demoMessage = "This is a demo version. Please purchase the full version.";
     /**
-     * Lines of demoMessage wrapped by configure; drawDemoScreen lists these, so it shows an empty
-     * list until configure has run.
+     * Lines of demoMessage wrapped by setInfo; draw lists these, so it shows an empty
+     * list until setInfo has run.
      */
     private static Vector wrappedLines = new Vector();
     
@@ -67,17 +67,17 @@ public final class DemoInfo
      * Clears the full 176x208 screen to black, centres the title on x 88 (anchor 33 is top plus
      * horizontal centre) and places Exit bottom-left against y 206 (anchor 10).
      */
-    public static void drawDemoScreen(Graphics g)
+    public static void draw(Graphics g)
     { 
         g.setClip(0, 0, 176, 208);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
-        TextRenderer.drawMenuText(g, "Demo Version", 88, 10, (byte)33);
+        TextRenderer.drawLarge(g, "Demo Version", 88, 10, (byte)33);
         GameCanvas.drawTextList(g, wrappedLines, 10, 15, 15, 55, (byte)9, 0);
-        TextRenderer.drawHelpText(g, "Exit", 2, 206, (byte)10);
+        TextRenderer.drawSmall(g, "Exit", 2, 206, (byte)10);
     }
 
-    public static void configure(String demoCode, String message, String puchaseLink)
+    public static void setInfo(String demoCode, String message, String puchaseLink)
     {
         if(message != null)
             demoMessage = message;
@@ -116,7 +116,7 @@ public final class DemoInfo
             case 2: //Time limit
                 int tempInterval = Integer.parseInt(demoCode.substring(0, demoCode.indexOf('.')));
                 // The window starts at this call and is held only in memory, since saveState
-                // writes only the count and the code, so the limit counts from each configure
+                // writes only the count and the code, so the limit counts from each setInfo
                 // call.
                 startMinutes = (int)(System.currentTimeMillis() / 60000);
                 trialType = 2;
@@ -126,7 +126,7 @@ public final class DemoInfo
                 byte tempCount = Byte.parseByte(demoCode.substring(0, demoCode.indexOf('.')));
                 storeName = "Demo";
                 // Order matters: loadState reads the stored count, startCount keeps that
-                // pre-increment value for isExpired, and the incremented count is saved for the
+                // pre-increment value for isDemoOver, and the incremented count is saved for the
                 // next launch.
                 loadState();
                 startCount = usageCount;
@@ -146,7 +146,7 @@ public final class DemoInfo
                 playLimit = tempPlayLimit;
                 //Start thread
                 TrialThread thread = new TrialThread();
-                // configure returns right after starting the thread, without waiting for it.
+                // setInfo returns right after starting the thread, without waiting for it.
                 thread.start();
                 break;
             default:
@@ -154,12 +154,12 @@ public final class DemoInfo
         }
     }
     
-    public static final byte getTrialLimit()
+    public static final byte getLevelCount()
     {
         return trialLimit;
     }
     
-    public static final void setCurrentValue(byte value)
+    public static final void setLevel(byte value)
     {
         currentValue = value;
     }
@@ -168,7 +168,7 @@ public final class DemoInfo
      * Recomputes the flag on every call for types 1 to 4; for type 0 or any other type it returns
      * the last stored value, false unless set earlier.
      */
-    public static final boolean isExpired()
+    public static final boolean isDemoOver()
     {
         if(trialType > 0)
         {
@@ -184,7 +184,7 @@ public final class DemoInfo
                     break;
                 case 2:
                     nowMinutes = (int)(System.currentTimeMillis() / 60000);
-                    // Whole minutes since configure: with intervalMinutes 30 and a start at minute
+                    // Whole minutes since setInfo: with intervalMinutes 30 and a start at minute
                     // 1000, it expires from minute 1030 on.
                     if((nowMinutes - startMinutes) >= intervalMinutes)
                         expired = true;

@@ -3,7 +3,7 @@
  * sheet offset so that cell lands at the pen, then advances the pen by the glyph width. Tables
  * give each glyph's column and width in its sheet, and punctuation goes through hashtables that
  * map a character to a table index. Each font's measure routine uses the same widths, and the draw
- * routines call it to shift the start for right or centred anchors. loadImages must run first, and
+ * routines call it to shift the start for right or centred anchors. init must run first, and
  * every draw ends by restoring the full 176x208 clip.
  */
 package unnamed;
@@ -60,7 +60,7 @@ public final class TextRenderer
     private static int[] helpSymbolWidths = {3, 3, 7, 3, 12, 3, 7, 7, 4, 4, 3, 4, 11, 15, 7, 8, 7, 6, 6, 6, 6, 6, 8};
     
     /**
-     * All null until loadImages runs.
+     * All null until init runs.
      */
     private static Image menuFont, helpFont, numbersImage;
     
@@ -69,7 +69,7 @@ public final class TextRenderer
      * a glyph's position in its sheet's symbol run, so a new menu symbol needs an entry here plus
      * a column and width appended to digitX and digitWidths.
      */
-    public static void loadImages()
+    public static void init()
     {
         menuFont = GameCanvas.loadImage("/menufont.png");
         helpFont = GameCanvas.loadImage("/helpfont.png");
@@ -108,7 +108,7 @@ public final class TextRenderer
         helpSymbols.put(new Character('&'), new Integer(22));
     }
     
-    public static void drawMenuText(Graphics g, String text, int x, int y, byte anchor)
+    public static void drawLarge(Graphics g, String text, int x, int y, byte anchor)
     {
         // Upper-casing first means lower-case input uses the capital glyphs, and the measurement
         // below sees the same characters that get drawn.
@@ -184,8 +184,8 @@ public final class TextRenderer
     }
     
     /**
-     * Sums the widths drawMenuText advances by, plus 6 per space. It expects upper-cased text, as
-     * drawMenuText passes it, since lower-case letters would fall through to the symbol lookup.
+     * Sums the widths drawLarge advances by, plus 6 per space. It expects upper-cased text, as
+     * drawLarge passes it, since lower-case letters would fall through to the symbol lookup.
      */
     private static int measureMenuText(String text)
     {
@@ -218,11 +218,11 @@ public final class TextRenderer
      * Keeps case. Capitals and digits use fixed 8-pixel cells, capitals in the top row and digits
      * in the row at Y 12, while lower case and punctuation use the width tables.
      */
-    public static void drawHelpText(Graphics g, String text, int x, int y, byte anchor)
+    public static void drawSmall(Graphics g, String text, int x, int y, byte anchor)
     {
         int drawX = x, drawY = y;
         // Lines are 12 high, so bottom lifts by 12 and centre by 6; top and left win as in
-        // drawMenuText.
+        // drawLarge.
         if ((anchor & 1) == 0) //Not top aligned
         {
             if ((anchor & 2) != 0)
@@ -233,9 +233,9 @@ public final class TextRenderer
         if ((anchor & 8) == 0) //Not left aligned
         {
             if ((anchor & 0x10) != 0)
-                drawX -= measureHelpText(text);
+                drawX -= textWidth(text);
             else if ((anchor & 0x20) != 0)
-                drawX -= measureHelpText(text) >> 1;
+                drawX -= textWidth(text) >> 1;
         }
         for(int cIterator = 0; cIterator < text.length(); cIterator++)
         {
@@ -293,10 +293,10 @@ public final class TextRenderer
     }
     
     /**
-     * Returns the pixel width using the same per-glyph widths drawHelpText advances by, 4 per
+     * Returns the pixel width using the same per-glyph widths drawSmall advances by, 4 per
      * space and 8 per capital or digit.
      */
-    public static int measureHelpText(String text)
+    public static int textWidth(String text)
     {
         int returnWidth = 0;
         for(int cIterator = 0; cIterator < text.length(); cIterator++)
@@ -336,7 +336,7 @@ public final class TextRenderer
      * and 11 at columns 110 and 121. Alignment counts 11 per character of the string, so 12:30 is
      * 55 wide and a centred call starts 27 left of x.
      */
-    public static void drawNumbers(Graphics g, String text, int x, int y, byte anchor)
+    public static void drawHud(Graphics g, String text, int x, int y, byte anchor)
     {
         text = text.toUpperCase();
         

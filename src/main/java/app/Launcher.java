@@ -1,0 +1,28 @@
+package app;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.MainMidlet;
+
+/**
+ * Start glue between the MIDlet and the game: the host's startApp resumes it, which brings the
+ * game up through the MIDlet once; release ends the MIDlet.
+ */
+public final class Launcher {
+
+	public static MainMidlet		midlet;
+	public static final Launcher	canvas	= new Launcher();
+
+	public void resume() {
+		midlet.startLauncher();
+	}
+
+	public static void start( Display display, Displayable game ) {
+		display.setCurrent( game );
+	}
+
+	public static void release() {
+		midlet.notifyDestroyed();
+	}
+}
