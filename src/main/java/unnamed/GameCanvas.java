@@ -408,16 +408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             FixedNumber x = new FixedNumber(0L, 0L), y = new FixedNumber(0L, 0L);
 
                             // These tables have 91 entries, covering 0..90 degrees. Row 0 holds
-                            // cos and row 1 holds -sin, both scaled by 1000 and rounded. Entry 0
-                            // is 1000 and 0; entry 90 is 0 and -1000.
+                            // sin (read for Y) and row 1 holds cos (read for X), both scaled by
+                            // 1000 and rounded. Entry 0 is 0 and 1000; entry 90 is 1000 and 0.
                             for (int i = 0; i < 0 + 90 + 1; i++) {
-                                y = FixedNumber.sin(FixedNumber.toRadians(new FixedNumber(-i)));
+                                y = FixedNumber.sin(FixedNumber.toRadians(new FixedNumber(i)));
                                 y = FixedNumber.round(y.multiply(1000L));
-                                Car.speedTable[1][i] = Integer.parseInt(y.toString());
+                                Car.speedTable[0][i] = Integer.parseInt(y.toString());
 
                                 x = FixedNumber.cos(FixedNumber.toRadians(new FixedNumber(i)));
                                 x = FixedNumber.round(x.multiply(1000L));
-                                Car.speedTable[0][i] = Integer.parseInt(x.toString());
+                                Car.speedTable[1][i] = Integer.parseInt(x.toString());
                             }
                             break;
                         case 4:
@@ -970,6 +970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Race info
                             String info = "";
                             raceFinished = 0;
+                            driveDistance = 0;
+                            racers[1] = racers[2] = racers[3] = null;
                             messageTimer = 127;
                             lapFlashTimer = 0;
                             raceTimer = 0;
@@ -1241,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Sort racers
-                            if(! isBonusStage())
+                            if(! isBonusStage() && raceFinished == 0)
                                 sortRacers();
 
                             // End of race? - jump the ramp
-                            if ((selectedLevel % 5) == 3 && racers[0].turboLevel == 0) {
+                            if ((selectedLevel % 5) == 3 && racers[0].turboLevel == 0 && raceFinished == 0) {
                                 finishRace();
                             }
 
@@ -3153,7 +3155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (racers[0].actionTicks == -1 && (trackCells[i][1] >> 5) != 0 && (racers[0].direction == 0 || racers[0].direction == 8)) {
                         if (racers[0].posX - 16 + 5 <= mapOffsetX + trackCells[i][1]) {
                             // bumping the left edge
-                            racers[0].driveState = 0;
                             if (racers[0].speed > 5) {
                                 racers[0].speed -= 3;
                             }
@@ -3161,7 +3162,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } // bumping the right edge
                         else if (racers[0].posX + 16 - 5 >= mapOffsetX + trackCells[i][1] + trackCells[i][3]) {
 
-                            racers[0].driveState = 0;
                             if (racers[0].speed > 5) {
                                 racers[0].speed -= 3;
                             }
@@ -3169,14 +3169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (racers[0].actionTicks == -1 && (trackCells[i][2] >> 5) != 0 && (racers[0].direction == 4 || racers[0].direction == 12)) {
                         if (racers[0].posY - 16 + 5 <= mapOffsetY + trackCells[i][2]) {
 
-                            racers[0].driveState = 0;
                             if (racers[0].speed > 5) {
                                 racers[0].speed -= 3;
                             }
 
                         } else if (racers[0].posY + 16 - 5 >= mapOffsetY + trackCells[i][2] + trackCells[i][4]) {
 
-                            racers[0].driveState = 0;
                             if (racers[0].speed > 5) {
                                 racers[0].speed -= 3;
                             }
