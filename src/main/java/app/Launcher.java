@@ -22,7 +22,14 @@ public final class Launcher {
 		display.setCurrent( game );
 	}
 
+	/**
+	 * Ends the MIDlet once, though both destroyApp and quit call this.
+	 */
 	public static void release() {
-		midlet.notifyDestroyed();
+		MainMidlet ending = midlet;
+		midlet = null;
+		if (ending != null) {
+			ending.notifyDestroyed();
+		}
 	}
 }
