@@ -7,16 +7,13 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Asks the trial server at DemoInfo.purchaseUrl how many plays this install's activationKey has
- * used and stores the answer in DemoInfo.playCount. Until the server answers, and after a refusal
- * or a failure, the count stays past any limit, so the play-count demo is over.
+ * used and stores the answer in DemoInfo.playCount. A refusal or a failure sets the count past any
+ * limit, so the play-count demo is over.
  */
 public final class TrialThread extends Thread {
 
-	public TrialThread() {
-		DemoInfo.playCount = Integer.MAX_VALUE;
-	}
-
 	public void run() {
+		int count = Integer.MAX_VALUE;
 		HttpConnection connection = null;
 		InputStream in = null;
 		try {
@@ -28,11 +25,12 @@ public final class TrialThread extends Thread {
 				while (( c = in.read() ) != -1) {
 					body.append( (char) c );
 				}
-				DemoInfo.playCount = Integer.parseInt( body.toString().trim() );
+				count = Integer.parseInt( body.toString().trim() );
 			}
 		} catch (Exception e) {
 			System.out.println( "TrialThread error = " + e );
 		} finally {
+			DemoInfo.playCount = count;
 			try {
 				if (in != null) {
 					in.close();

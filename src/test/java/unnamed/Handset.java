@@ -5,11 +5,15 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the packaged game from a JAD in MicroEmulator's headless host and plays it as a handset
@@ -19,24 +23,19 @@ import org.microemu.app.Headless;
 final class Handset {
 	static final int	UP	= -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
+	static int			LOOKAHEAD	= 16;
 	final Canvas		canvas;
 	private final Image	screen;
 
-	private Handset( String jad, String... options ) throws Exception {
-		String[] args = new String[options.length + 1];
-		System.arraycopy( options, 0, args, 0, options.length );
-		args[options.length] = jad;
-		Headless.main( args );
+	private Handset( Canvas canvas ) {
+		this.canvas = canvas;
 		screen = Image.createImage( 176, 208 );
-		canvas = (Canvas) display().getCurrent();
-		if (canvas == null || !canvas.getClass().getName().equals( "unnamed.GameCanvas" )) {
-			throw new AssertionError( "the game canvas is not shown: " + canvas );
-		}
 	}
 
 	/** The game as shipped, with its own timer. */
-	static Handset startRunning( String... options ) throws Exception {
-		return new Handset( "target/rally.jad", options );
+	static Handset startRunning() throws Exception {
+		Headless.main( new String[] { "target/rally.jad" } );
+		return new Handset( awaitGame() );
 	}
 
 	/** The game as shipped, one frame a call to frames(). */
@@ -44,7 +43,7 @@ final class Handset {
 		return startWithDemo( null );
 	}
 
-	/** The game from a JAD whose DemoVersion (and DemoURL) differ from the shipped one's. */
+	/** The game from a JAD whose DemoVersion (and other lines) differ from the shipped one's. */
 	static Handset startWithDemo( String demoVersion, String... extraLines ) throws Exception {
 		String jad = "target/rally.jad";
 		if (demoVersion != null) {
@@ -59,10 +58,52 @@ final class Handset {
 			out.close();
 			jad = file.getPath();
 		}
-		Handset handset = new Handset( jad );
+		Headless.main( new String[] { jad } );
+		return stepped( awaitGame() );
+	}
+
+	/** After the game has ended, starts it again from the host's launcher, as a player would. */
+	Handset restart() throws Exception {
+		for (int i = 0; i < 250 && !( ended() && display().getCurrent() instanceof List ); i++) {
+			Thread.sleep( 20 );
+		}
+		DisplayAccess launcher = display();
+		launcher.commandAction( (Command) get( null, Launcher.class, "CMD_LAUNCH" ), launcher.getCurrent() );
+		return stepped( awaitGame() );
+	}
+
+	/** True once the MIDlet has ended and the host's launcher is back. */
+	static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+	}
+
+	private static Handset stepped( Canvas canvas ) throws InterruptedException {
+		Handset handset = new Handset( canvas );
 		handset.set( "gameThread", null );
 		Thread.sleep( 150 );
 		return handset;
+	}
+
+	/** The game's canvas once the host shows it. */
+	static Canvas awaitGame() throws InterruptedException {
+		Object shown = null;
+		for (int i = 0; i < 250; i++, Thread.sleep( 20 )) {
+			shown = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+			if (shown != null && shown.getClass().getName().equals( "unnamed.GameCanvas" )) {
+				return (Canvas) shown;
+			}
+		}
+		throw new AssertionError( "the game canvas is not shown: " + shown );
+	}
+
+	/** One record of the game's record store, as text. */
+	static String record( String store, int id ) throws Exception {
+		RecordStore records = RecordStore.openRecordStore( store, false );
+		try {
+			return new String( records.getRecord( id ) );
+		} finally {
+			records.closeRecordStore();
+		}
 	}
 
 	static DisplayAccess display() {
@@ -71,23 +112,37 @@ final class Handset {
 
 	void frames( int count ) {
 		for (int i = 0; i < count; i++) {
-			canvas.serviceRepaints();
-			invoke( "paint", screen.getGraphics() );
+			display().paint( screen.getGraphics() );
 		}
 	}
 
 	void press( int key ) {
-		display().keyPressed( key );
-		frames( 1 );
-		display().keyReleased( key );
-		frames( 1 );
+		hold( key, 1 );
 	}
 
 	void hold( int key, int count ) {
-		display().keyPressed( key );
+		send( key, true );
 		frames( count );
-		display().keyReleased( key );
+		send( key, false );
 		frames( 1 );
+	}
+
+	/** Posts a key event to the host and waits until the canvas has taken it. */
+	void send( int key, boolean down ) {
+		String mask = down ? "keyDownMask" : "keyUpMask";
+		if (down) {
+			display().keyPressed( key );
+		} else {
+			display().keyReleased( key );
+		}
+		for (int i = 0; i < 500 && ( (Number) get( mask ) ).intValue() == 0; i++) {
+			Thread.yield();
+			try {
+				Thread.sleep( 1 );
+			} catch (InterruptedException e) {
+				throw new AssertionError( e );
+			}
+		}
 	}
 
 	void type( String keys ) {
@@ -96,18 +151,115 @@ final class Handset {
 		}
 	}
 
-	/** Steps frames until the game's state is the given one; fails after a bound. */
-	void until( int state ) {
-		for (int i = 0; i < 5000 && state() != state; i++) {
+	/**
+	 * Races for up to the given frames or until the race screen is left: the player's car is
+	 * turned toward the heading of the track cell it is in, as a player would steer.
+	 */
+	void drive( int count ) {
+		Object player = ( (Object[]) get( "racers" ) )[0];
+		Class car = load( "unnamed.Car" );
+		int held = 0;
+		for (int i = 0; i < count && state() == 17; i++) {
+			int[][] cells = (int[][]) get( "trackCells" );
+			int[] next = cells[( (Number) get( player, car, "nextCheckpoint" ) ).intValue()];
+			int x = ( (Number) get( player, car, "posX" ) ).intValue() - ( (Number) get( "mapOffsetX" ) ).intValue();
+			int y = ( (Number) get( player, car, "posY" ) ).intValue() - ( (Number) get( "mapOffsetY" ) ).intValue();
+			boolean near = x > next[1] - LOOKAHEAD && x < next[1] + next[3] + LOOKAHEAD && y > next[2] - LOOKAHEAD && y < next[2] + next[4] + LOOKAHEAD;
+			int target = ( near ? next : cells[( (Number) get( player, car, "checkpoint" ) ).intValue()] )[0] & 0xFF;
+			int turn = ( target - ( (Number) get( player, car, "direction" ) ).intValue() + 16 ) % 16;
+			int key = turn == 0 ? 0 : turn <= 8 ? RIGHT : LEFT;
+			if (key != held) {
+				if (held != 0) {
+					send( held, false );
+					frames( 1 );
+				}
+				if (key != 0) {
+					send( key, true );
+				}
+				held = key;
+			}
 			frames( 1 );
 		}
-		if (state() != state) {
-			throw new AssertionError( "state " + state() + " where " + state + " was awaited" );
+		if (held != 0) {
+			send( held, false );
+			frames( 1 );
 		}
 	}
 
+	/** From the sound prompt through the title to the profiles. */
+	void toProfiles( int soundKey ) {
+		press( soundKey );
+		until( 3 );
+		press( FIRE );
+		until( 4 );
+	}
+
+	/** From the sound prompt through the title and the first profile to the main menu. */
+	void toMenu( int soundKey ) {
+		toProfiles( soundKey );
+		press( SOFT1 );
+		until( 5 );
+		press( SOFT1 );
+		until( 6 );
+	}
+
+	/** Opens a main menu entry (0 World Tour .. 6 Exit) and waits for its screen. */
+	void open( int entry ) {
+		while (number( "menuIndex" ) != entry) {
+			press( DOWN );
+		}
+		press( FIRE );
+		until( entry < 2 ? 14 : 7 + entry );
+	}
+
+	/** Exit, Yes: the game saves and ends. */
+	void exitGame() {
+		open( 6 );
+		send( SOFT1, true );
+		frames( 1 );
+	}
+
+	/** From the main menu (World Tour 0, Quick Race 1) through race and car select to the race. */
+	void toRace( int entry, int level, int car ) {
+		open( entry );
+		while (number( "continentIndex" ) != level / 5) {
+			press( number( "continentIndex" ) < level / 5 ? RIGHT : LEFT );
+		}
+		while (number( "menuIndex" ) != level % 5) {
+			press( DOWN );
+		}
+		press( FIRE );
+		until( 15 );
+		while (number( "menuIndex" ) != car) {
+			await( "boostTimer", 15 );
+			press( RIGHT );
+			await( "boostMode", 0 );
+		}
+		press( FIRE );
+		until( 17 );
+	}
+
+	/** Steps frames until the canvas field holds the value; fails after a bound. */
+	void await( String name, int value ) {
+		for (int i = 0; i < 5000 && number( name ) != value; i++) {
+			frames( 1 );
+		}
+		if (number( name ) != value) {
+			throw new AssertionError( name + " " + number( name ) + " where " + value + " was awaited" );
+		}
+	}
+
+	int number( String name ) {
+		return ( (Number) get( name ) ).intValue();
+	}
+
+	/** Steps frames until the game's state is the given one; fails after a bound. */
+	void until( int state ) {
+		await( "state", state );
+	}
+
 	int state() {
-		return ( (Number) get( "state" ) ).intValue();
+		return number( "state" );
 	}
 
 	int screenPixel( int x, int y ) {
@@ -152,13 +304,4 @@ final class Handset {
 		}
 	}
 
-	private void invoke( String name, Object argument ) {
-		try {
-			canvas.getClass().getMethod( name, javax.microedition.lcdui.Graphics.class ).invoke( canvas, argument );
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			throw new AssertionError( e.getCause() );
-		} catch (Exception e) {
-			throw new AssertionError( e );
-		}
-	}
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the trial (licence) server that TrialThread asks for a key's play count (not the
  * game's code). It listens on 127.0.0.1 and refuses every key with HTTP 403, so the play-count
- * demo stays over. Start: java -cp target/test-classes TrialServer PORT
+ * demo stays over. Start: java -cp target/test-classes trial.TrialServer PORT
  */
+package trial;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
