@@ -219,9 +219,14 @@ final class Handset {
 		frames( 1 );
 	}
 
-	/** From the main menu (World Tour 0, Quick Race 1) through race and car select to the race. */
-	void toRace( int entry, int level, int car ) {
-		open( entry );
+	/** Types a cheat code and waits until its banner has gone. */
+	void cheat( String code ) {
+		type( "*" + code + "*" );
+		await( "cheatMessageTimer", 0 );
+	}
+
+	/** From race select through car select to the race. */
+	void choose( int level, int car ) {
 		while (number( "continentIndex" ) != level / 5) {
 			press( number( "continentIndex" ) < level / 5 ? RIGHT : LEFT );
 		}
