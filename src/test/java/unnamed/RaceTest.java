@@ -265,6 +265,9 @@ public class RaceTest {
 		assertEquals( 0, bumped );
 		assertEquals( "the last jump does not count", 0, handset.number( "driveDistance" ) );
 		assertFalse( (Boolean) handset.get( "raceWon" ) );
+		handset.frames( 20 );
+		handset.press( SOFT1 ); // Menu
+		handset.until( MENU );
 	}
 
 	@Test
