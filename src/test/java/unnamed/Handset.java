@@ -23,7 +23,8 @@ import org.microemu.app.launcher.Launcher;
 final class Handset {
 	static final int	UP	= -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
-	static int			LOOKAHEAD	= 16;
+	/** How near the next track cell the autopilot starts turning toward its heading, in pixels. */
+	private static final int	LOOKAHEAD	= 16;
 	final Canvas		canvas;
 	private final Image	screen;
 
@@ -78,10 +79,15 @@ final class Handset {
 	}
 
 	private static Handset stepped( Canvas canvas ) throws InterruptedException {
-		Handset handset = new Handset( canvas );
-		handset.set( "gameThread", null );
+		try {
+			Field thread = canvas.getClass().getDeclaredField( "gameThread" );
+			thread.setAccessible( true );
+			thread.set( canvas, null );
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError( e );
+		}
 		Thread.sleep( 150 );
-		return handset;
+		return new Handset( canvas );
 	}
 
 	/** The game's canvas once the host shows it. */
@@ -156,17 +162,15 @@ final class Handset {
 	 * turned toward the heading of the track cell it is in, as a player would steer.
 	 */
 	void drive( int count ) {
-		Object player = ( (Object[]) get( "racers" ) )[0];
-		Class car = load( "unnamed.Car" );
 		int held = 0;
 		for (int i = 0; i < count && state() == 17; i++) {
 			int[][] cells = (int[][]) get( "trackCells" );
-			int[] next = cells[( (Number) get( player, car, "nextCheckpoint" ) ).intValue()];
-			int x = ( (Number) get( player, car, "posX" ) ).intValue() - ( (Number) get( "mapOffsetX" ) ).intValue();
-			int y = ( (Number) get( player, car, "posY" ) ).intValue() - ( (Number) get( "mapOffsetY" ) ).intValue();
+			int[] next = cells[car( 0, "nextCheckpoint" )];
+			int x = car( 0, "posX" ) - number( "mapOffsetX" );
+			int y = car( 0, "posY" ) - number( "mapOffsetY" );
 			boolean near = x > next[1] - LOOKAHEAD && x < next[1] + next[3] + LOOKAHEAD && y > next[2] - LOOKAHEAD && y < next[2] + next[4] + LOOKAHEAD;
-			int target = ( near ? next : cells[( (Number) get( player, car, "checkpoint" ) ).intValue()] )[0] & 0xFF;
-			int turn = ( target - ( (Number) get( player, car, "direction" ) ).intValue() + 16 ) % 16;
+			int target = ( near ? next : cells[car( 0, "checkpoint" )] )[0] & 0xFF;
+			int turn = ( target - car( 0, "direction" ) + 16 ) % 16;
 			int key = turn == 0 ? 0 : turn <= 8 ? RIGHT : LEFT;
 			if (key != held) {
 				if (held != 0) {
@@ -258,6 +262,12 @@ final class Handset {
 		return ( (Number) get( name ) ).intValue();
 	}
 
+	/** A field of a car in the race: 0 the player, 1 to 3 the computer cars. */
+	int car( int racer, String name ) {
+		Object car = ( (Object[]) get( "racers" ) )[racer];
+		return ( (Number) get( car, car.getClass(), name ) ).intValue();
+	}
+
 	/** Steps frames until the game's state is the given one; fails after a bound. */
 	void until( int state ) {
 		await( "state", state );
@@ -277,34 +287,12 @@ final class Handset {
 		return get( canvas, canvas.getClass(), name );
 	}
 
-	Object get( String className, String name ) {
-		return get( null, load( className ), name );
-	}
-
 	static Object get( Object owner, Class type, String name ) {
 		try {
 			Field field = type.getDeclaredField( name );
 			field.setAccessible( true );
 			return field.get( owner );
 		} catch (Exception e) {
-			throw new AssertionError( e );
-		}
-	}
-
-	void set( String name, Object value ) {
-		try {
-			Field field = canvas.getClass().getDeclaredField( name );
-			field.setAccessible( true );
-			field.set( canvas, value );
-		} catch (Exception e) {
-			throw new AssertionError( e );
-		}
-	}
-
-	Class load( String className ) {
-		try {
-			return canvas.getClass().getClassLoader().loadClass( className );
-		} catch (ClassNotFoundException e) {
 			throw new AssertionError( e );
 		}
 	}

@@ -29,15 +29,6 @@ public class RaceTest {
 			DEMO_OVER = 127;
 	static final int	LOCK	= 0x969696, YELLOW = 0xF0DC28, ORANGE = 0xF08C14;
 
-	static Object player( Handset handset ) {
-		return ( (Object[]) handset.get( "racers" ) )[0];
-	}
-
-	static int car( Handset handset, int racer, String name ) {
-		Object car = ( (Object[]) handset.get( "racers" ) )[racer];
-		return ( (Number) Handset.get( car, car.getClass(), name ) ).intValue();
-	}
-
 	/** The menu of a new game, with race select open at World Tour (0) or Quick Race (1). */
 	static Handset raceSelect( int entry, int soundKey ) throws Exception {
 		Handset handset = Handset.start();
@@ -123,7 +114,7 @@ public class RaceTest {
 		assertTrue( "the race clock runs", handset.number( "raceTimer" ) > 3000 );
 		handset.drive( 2000 );
 		handset.until( RESULTS );
-		int time = car( handset, 0, "score" );
+		int time = handset.car( 0, "score" );
 		assertEquals( 37800, handset.number( "qualifyTime" ) );
 		assertTrue( "lap time " + time, time > 0 && time <= 37800 );
 		assertTrue( (Boolean) handset.get( "raceWon" ) );
@@ -153,18 +144,18 @@ public class RaceTest {
 		int lapFlash = 0;
 		while (handset.state() == RACE && handset.number( "raceFinished" ) == 0) {
 			handset.drive( 1 );
-			overtaken |= car( handset, 0, "flags" ) > 1;
+			overtaken |= handset.car( 0, "flags" ) > 1;
 			lapFlash = Math.max( lapFlash, handset.number( "lapFlashTimer" ) );
-			finalLapShown |= car( handset, 0, "laps" ) == 3 && handset.number( "lapFlashTimer" ) > 0 && handset.screenPixel( 88, 55 ) == ORANGE;
+			finalLapShown |= handset.car( 0, "laps" ) == 3 && handset.number( "lapFlashTimer" ) > 0 && handset.screenPixel( 88, 55 ) == ORANGE;
 		}
 		assertTrue( "a computer car was ahead for a while", overtaken );
 		assertTrue( "the lap flash", lapFlash > 0 );
 		assertTrue( "the final-lap sign", finalLapShown );
 		for (int racer = 1; racer < 4; racer++) {
-			assertTrue( "computer car " + racer + " laps", car( handset, racer, "laps" ) >= 3 );
+			assertTrue( "computer car " + racer + " laps", handset.car( racer, "laps" ) >= 3 );
 		}
 		handset.until( RESULTS );
-		assertEquals( 1, car( handset, 0, "flags" ) );
+		assertEquals( 1, handset.car( 0, "flags" ) );
 		assertTrue( (Boolean) handset.get( "raceWon" ) );
 	}
 
@@ -176,10 +167,10 @@ public class RaceTest {
 		countdown( handset );
 		handset.hold( LEFT, 60 ); // against the wall while the others get away
 		handset.drive( 3000 );
-		int place = car( handset, 0, "flags" );
+		int place = handset.car( 0, "flags" );
 		handset.until( RESULTS );
 		assertTrue( "place " + place, place > 1 );
-		assertEquals( "the place at the finish stays", place, car( handset, 0, "flags" ) );
+		assertEquals( "the place at the finish stays", place, handset.car( 0, "flags" ) );
 		assertFalse( (Boolean) handset.get( "raceWon" ) );
 		handset.frames( 20 );
 		handset.press( SOFT2 ); // Try again
@@ -213,14 +204,14 @@ public class RaceTest {
 		countdown( handset );
 		assertEquals( "GO", Player.REALIZED, MenuTest.clip( handset, 3 ).getState() );
 		handset.hold( UP, 10 );
-		assertTrue( car( handset, 0, "speed" ) > 0 );
+		assertTrue( handset.car( 0, "speed" ) > 0 );
 		handset.press( SOFT2 );
 		int timer = handset.number( "raceTimer" );
 		handset.frames( 10 );
 		assertEquals( "paused", timer, handset.number( "raceTimer" ) );
 		handset.press( SOFT2 );
 		handset.hold( LEFT, 8 ); // to the wall above
-		assertEquals( "turned up", 0, car( handset, 0, "direction" ) );
+		assertEquals( "turned up", 0, handset.car( 0, "direction" ) );
 		handset.frames( 40 );
 		assertTrue( "a wall bump vibrates", vibrations[0] > 0 );
 		handset.press( SOFT1 );
@@ -243,7 +234,7 @@ public class RaceTest {
 		handset.cheat( "1379" );
 		handset.choose( 3, 0 );
 		countdown( handset );
-		assertEquals( "the Top Speed bar", 20, car( handset, 0, "turboLevel" ) );
+		assertEquals( "the Top Speed bar", 20, handset.car( 0, "turboLevel" ) );
 		assertEquals( 0xFFFFFF, handset.screenPixel( 155, 190 ) );
 		handset.drive( 2000 );
 		handset.until( RESULTS );
@@ -259,7 +250,7 @@ public class RaceTest {
 		int bumped = 20;
 		for (int i = 0; i < 5000 && handset.state() == RACE; i++) {
 			handset.frames( 1 );
-			bumped = Math.min( bumped, car( handset, 0, "turboLevel" ) );
+			bumped = Math.min( bumped, handset.car( 0, "turboLevel" ) );
 		}
 		assertEquals( "the results come", RESULTS, handset.state() );
 		assertEquals( 0, bumped );
@@ -316,14 +307,14 @@ public class RaceTest {
 		handset.hold( LEFT, 2 ); // up and right, toward the top edge
 		handset.frames( 15 );
 		handset.hold( RIGHT, 2 ); // along it
-		assertTrue( "at the edge of the first cell", 104 - handset.number( "mapOffsetY" ) - 11 <= 128 && car( handset, 0, "checkpoint" ) == 0 );
+		assertTrue( "at the edge of the first cell", 104 - handset.number( "mapOffsetY" ) - 11 <= 128 && handset.car( 0, "checkpoint" ) == 0 );
 		int slowest = 99;
 		for (int i = 0; i < 8; i++) {
 			handset.frames( 1 );
-			slowest = Math.min( slowest, car( handset, 0, "speed" ) );
+			slowest = Math.min( slowest, handset.car( 0, "speed" ) );
 		}
 		assertTrue( "slowed to " + slowest, slowest > 0 && slowest <= 5 );
 		handset.frames( 10 );
-		assertEquals( "it drives on into the next cell", 1, car( handset, 0, "checkpoint" ) );
+		assertEquals( "it drives on into the next cell", 1, handset.car( 0, "checkpoint" ) );
 	}
 }
