@@ -838,8 +838,8 @@ public final class Car {
                 }
             }
         }
-        else {
-            // When out of range the car goes back to driving forward.
+        else if (this.controlMode == 1) {
+            // When out of range a computer car goes back to driving forward.
             this.driveState = 1;
         }
     }

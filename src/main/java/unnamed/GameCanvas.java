@@ -3034,9 +3034,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int colCarX = 0;
         int colCarY = 0;
 
-        // Set racer to normal driving state
-        racers[0].driveState = 1;
-
         // Check collisions for all walls
         for (int i = 0; i < trackCells.length; i++) {
             colCarX = mapOffsetX + trackCells[i][1];

@@ -166,6 +166,11 @@ public class RaceTest {
 		handset.choose( 2, 0 );
 		countdown( handset );
 		handset.hold( LEFT, 60 ); // against the wall while the others get away
+		handset.drive( 60 );
+		int speed = handset.car( 0, "speed" );
+		handset.press( DOWN );
+		handset.frames( 1 );
+		assertTrue( "down brakes with the others away", handset.car( 0, "speed" ) < speed );
 		handset.drive( 3000 );
 		int place = handset.car( 0, "flags" );
 		handset.until( RESULTS );
@@ -204,7 +209,11 @@ public class RaceTest {
 		countdown( handset );
 		assertEquals( "GO", Player.REALIZED, MenuTest.clip( handset, 3 ).getState() );
 		handset.hold( UP, 10 );
-		assertTrue( handset.car( 0, "speed" ) > 0 );
+		int speed = handset.car( 0, "speed" );
+		assertTrue( speed > 0 );
+		handset.press( DOWN );
+		handset.frames( 1 );
+		assertTrue( "down brakes", handset.car( 0, "speed" ) < speed );
 		handset.press( SOFT2 );
 		int timer = handset.number( "raceTimer" );
 		handset.frames( 10 );
