@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's placeholder resources into src/main/resources: flat-colour PNG art, silent
 AMR clips, the race data (/level_data, /map_data) and the car animation (/redcar.anu).
-The race data follows ../shared/RACE-DATA.md. Run from the project root."""
+Run from the project root."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'resources')
