@@ -166,6 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static StringBuffer[] profileNames = new StringBuffer[3];
     private static byte nameLength = 8;
     private static boolean editingName = false;
+    private static String nameBeforeEdit;  // the name as it was when Edit was pressed, for Cancel
 
     private static String[] statLabels = {"Acceleration", "Max. Speed", "Grip"};
     private static int[][] carStats = {
@@ -521,6 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Reset this profile
                         initProfiles(true);
                         saveProfile(menuIndex, true);
+                        loadProfileNames();
                     } else if ((keysDown & (KEY_DOWN | KEY_NUM8)) != 0) {
                         if (menuIndex < 2) {
                             menuIndex++;
@@ -572,9 +574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((keysDown & KEY_SOFT2) != 0) {
                         if (editingName) {
                             editingName = false;
+                            profileNames[selectedProfile] = new StringBuffer(nameBeforeEdit);
                         } else {
                             // Edit my name
                             editingName = true;
+                            nameBeforeEdit = profileNames[selectedProfile].toString();
                             menuIndex = 0;
                         }
                     }
@@ -2531,11 +2535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        keyDownMask = keyCodeToMask(keyCode);
+        keyDownMask |= keyCodeToMask(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        keyUpMask = keyCodeToMask(keyCode);
+        keyUpMask |= keyCodeToMask(keyCode);
     }
 
     /**
@@ -3613,6 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } catch (Exception err) {
             System.out.println("error in checkCheat() " + err);
+            cheatEntry = false;
         }
     }
 }

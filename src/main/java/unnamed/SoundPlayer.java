@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -28,8 +27,8 @@ public final class SoundPlayer implements PlayerListener {
         // Compares by reference; this works since players pass the PlayerListener.END_OF_MEDIA
         // constant.
         if (message == "endOfMedia") {
-            // Frees the player last started, not necessarily the one that sent the event.
-            this.players[this.currentIndex].deallocate();
+            // Frees the player that sent the event, which need not be the one last started.
+            player.deallocate();
         }
     }
     
@@ -57,7 +56,7 @@ public final class SoundPlayer implements PlayerListener {
                 this.players[index].start();
             }
         }
-        catch (MediaException ex) {
+        catch (Exception ex) {
             System.out.println(new StringBuffer().append("SoundPlayer.playSound(int i) error = ").append(ex).toString());
         }
     }

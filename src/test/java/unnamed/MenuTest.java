@@ -15,6 +15,7 @@ import static unnamed.Handset.UP;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void soundOnSetsTheHighVolumeAndVibrateAndTheTitleClipPlaysAtIt() throws Exception {
+	public void soundOnSetsTheHighVolumeAndVibrateTheTitleClipPlaysAtItAndAClipThatEndsIsFreed() throws Exception {
 		Handset handset = Handset.start();
 		handset.press( SOFT1 );
 		assertEquals( 3, handset.number( "volumeLevel" ) );
@@ -42,6 +43,13 @@ public class MenuTest {
 		assertEquals( 99, ( (VolumeControl) title.getControl( "VolumeControl" ) ).getLevel() );
 		assertEquals( "played to its end and freed", Player.REALIZED, title.getState() );
 		assertEquals( "not played yet", Player.UNREALIZED, clip( handset, 4 ).getState() );
+		Object sound = handset.get( "sound" );
+		sound.getClass().getMethod( "playSound", int.class ).invoke( sound, 1 );
+		clip( handset, 1 ).prefetch(); // still playing when the title clip ends
+		title.prefetch();
+		( (PlayerListener) sound ).playerUpdate( title, PlayerListener.END_OF_MEDIA, null );
+		assertEquals( "the clip that ended is freed", Player.REALIZED, title.getState() );
+		assertEquals( "the newer clip plays on", Player.PREFETCHED, clip( handset, 1 ).getState() );
 	}
 
 	@Test
@@ -75,7 +83,7 @@ public class MenuTest {
 		assertFalse( (Boolean) handset.get( "editingName" ) );
 		handset.press( SOFT1 ); // Ok
 		handset.until( MENU );
-		assertEquals( "NR     A", Handset.record( "recProfData1", 1 ) );
+		assertEquals( "Cancel drops the edit", "OR     A", Handset.record( "recProfData1", 1 ) );
 		assertEquals( "0", Handset.record( "recProfData1", 2 ) );
 		assertEquals( "ABC", Handset.record( "recProfData0", 1 ) );
 	}
