@@ -12,7 +12,7 @@ import unnamed.MainMidlet;
 public final class Launcher {
 
 	public static MainMidlet		midlet;
-	public static final Launcher	canvas	= new Launcher();
+	public static final Launcher	instance	= new Launcher();
 
 	public void resume() {
 		midlet.startLauncher();

@@ -62,7 +62,7 @@ public final class Car {
     
     public byte turboLevel;
     /**
-     * -1 means distance is not being measured; setPaused(true) starts it at 0 on levels where
+     * -1 means distance is not being measured; setSuspended(true) starts it at 0 on levels where
      * selectedLevel % 5 == 3.
      */
     public int distanceTravelled = -1;
@@ -72,9 +72,9 @@ public final class Car {
     public byte laps; // The number of completed laps, starting at 0
     public byte checkpoint; // The number of the last checkpoint that was crossed
     public byte nextCheckpoint; // The number of the next checkpoint to cross next
-    public byte flags;
+    public byte place;
     public int elapsedTime;
-    public int startTime = GameCanvas.timeLimit;
+    public int bestLapTime = GameCanvas.timeLimit;
     public int score;
     private byte lastPickup = -1;
     
@@ -150,7 +150,7 @@ public final class Car {
     }
     
     public final void setViewMode(int animIndex) {
-        this.renderer.setY(animIndex);
+        this.renderer.setState(animIndex);
     }
     
     public final void setViewPosition(int x, int y) {
@@ -330,30 +330,30 @@ public final class Car {
             mapTileSecond = this.posY + velocityY >> 5;
         }
         if (this.driveState == 1 && this.speed > 0 && !this.suspended) {
-            // Moving forward onto the special tile that matches the heading (wallThresholdB +
+            // Moving forward onto the special tile that matches the heading (firstRampTile +
             // 0..3) suspends the car and plays the animation for that heading.
-            if (this.direction == 0 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB) {
-                this.setPaused(true);
-                this.renderer.setY(65);
+            if (this.direction == 0 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstRampTile) {
+                this.setSuspended(true);
+                this.renderer.setState(65);
             }
-            else if (this.direction == 8 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 1) {
-                this.setPaused(true);
-                this.renderer.setY(67);
+            else if (this.direction == 8 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstRampTile + 1) {
+                this.setSuspended(true);
+                this.renderer.setState(67);
             }
-            else if (this.direction == 12 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 2) {
-                this.setPaused(true);
-                this.renderer.setY(68);
+            else if (this.direction == 12 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstRampTile + 2) {
+                this.setSuspended(true);
+                this.renderer.setState(68);
             }
-            else if (this.direction == 4 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdB + 3) {
-                this.setPaused(true);
-                this.renderer.setY(66);
+            else if (this.direction == 4 && GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstRampTile + 3) {
+                this.setSuspended(true);
+                this.renderer.setState(66);
             }
         }
-        // Tiles at or above wallThresholdA block motion; a blocked player vibrates and brakes back
+        // Tiles at or above firstWallTile block motion; a blocked player vibrates and brakes back
         // to -5.
-        if (GameCanvas.mapCells[mapTileMain][mapTileSecond] < GameCanvas.wallThresholdA) {
-            // wallThresholdC tiles cap the speed at 5 unless the car is suspended.
-            if ((GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdC || GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.wallThresholdC + 1) && !this.suspended && this.speed > 5) {
+        if (GameCanvas.mapCells[mapTileMain][mapTileSecond] < GameCanvas.firstWallTile) {
+            // firstSlowTile tiles cap the speed at 5 unless the car is suspended.
+            if ((GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstSlowTile || GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstSlowTile + 1) && !this.suspended && this.speed > 5) {
                 this.speed = 5;
             }
             final int offY = velocityY;
@@ -403,12 +403,12 @@ public final class Car {
                         if (this.direction == 4) {
                             if (this.actionTicks == 0) {
                                 this.posY -= 5;
-                                this.renderer.setY(81);
+                                this.renderer.setState(81);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(14);
+                                this.renderer.setState(14);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -419,12 +419,12 @@ public final class Car {
                             if (this.direction == 12) {
                                 if (this.actionTicks == 0) {
                                     this.posY -= 5;
-                                    this.renderer.setY(61);
+                                    this.renderer.setState(61);
                                     this.renderer.showFrame(1);
                                     return;
                                 }
                                 if (this.actionTicks == 1) {
-                                    this.renderer.setY(38);
+                                    this.renderer.setState(38);
                                     this.pendingAction = -1;
                                     this.actionTicks = -1;
                                     return;
@@ -440,12 +440,12 @@ public final class Car {
                         if (this.direction == 4) {
                             if (this.actionTicks == 0) {
                                 this.posY += 5;
-                                this.renderer.setY(53);
+                                this.renderer.setState(53);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(14);
+                                this.renderer.setState(14);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -455,12 +455,12 @@ public final class Car {
                         else if (this.direction == 12) {
                             if (this.actionTicks == 0) {
                                 this.posY += 5;
-                                this.renderer.setY(73);
+                                this.renderer.setState(73);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(38);
+                                this.renderer.setState(38);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -473,12 +473,12 @@ public final class Car {
                         if (this.direction == 0) {
                             if (this.actionTicks == 0) {
                                 this.posX -= 5;
-                                this.renderer.setY(49);
+                                this.renderer.setState(49);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(2);
+                                this.renderer.setState(2);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -488,12 +488,12 @@ public final class Car {
                         else if (this.direction == 8) {
                             if (this.actionTicks == 0) {
                                 this.posX -= 5;
-                                this.renderer.setY(77);
+                                this.renderer.setState(77);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(26);
+                                this.renderer.setState(26);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -506,12 +506,12 @@ public final class Car {
                         if (this.direction == 0) {
                             if (this.actionTicks == 0) {
                                 this.posX += 10;
-                                this.renderer.setY(49);
+                                this.renderer.setState(49);
                                 this.renderer.showFrame(1);
                                 return;
                             }
                             if (this.actionTicks == 1) {
-                                this.renderer.setY(2);
+                                this.renderer.setState(2);
                                 this.pendingAction = -1;
                                 this.actionTicks = -1;
                                 return;
@@ -522,12 +522,12 @@ public final class Car {
                             if (this.direction == 8) {
                                 if (this.actionTicks == 0) {
                                     this.posX += 10;
-                                    this.renderer.setY(77);
+                                    this.renderer.setState(77);
                                     this.renderer.showFrame(1);
                                     return;
                                 }
                                 if (this.actionTicks == 1) {
-                                    this.renderer.setY(26);
+                                    this.renderer.setState(26);
                                     this.pendingAction = -1;
                                     this.actionTicks = -1;
                                     return;
@@ -554,15 +554,15 @@ public final class Car {
                     // Animations come in groups of three per heading: 1 + 3*direction when
                     // stopped, 2 + 3*direction and 3 + 3*direction when moving.
                     if (this.speed == 0 && this.renderer.getSequence() != 1 + 3 * this.direction) {
-                        this.renderer.setY(1 + 3 * this.direction);
+                        this.renderer.setState(1 + 3 * this.direction);
                         return;
                     }
                     if (this.speed > 0 && this.renderer.getSequence() != 2 + 3 * this.direction) {
-                        this.renderer.setY(2 + 3 * this.direction);
+                        this.renderer.setState(2 + 3 * this.direction);
                         return;
                     }
                     if (this.speed > 0 && this.renderer.getSequence() != 3 + 3 * this.direction) {
-                        this.renderer.setY(3 + 3 * this.direction);
+                        this.renderer.setState(3 + 3 * this.direction);
                         return;
                     }
                     break;
@@ -575,10 +575,10 @@ public final class Car {
                     }
                     this.actionCooldown = this.actionCooldownMax;
                     if (this.direction == 0) {
-                        this.renderer.setY(69);
+                        this.renderer.setState(69);
                     }
                     else {
-                        this.renderer.setY(85 - this.direction);
+                        this.renderer.setState(85 - this.direction);
                     }
                     if (--this.direction < 0) {
                         this.direction += 16;
@@ -597,7 +597,7 @@ public final class Car {
                         return;
                     }
                     this.actionCooldown = this.actionCooldownMax;
-                    this.renderer.setY(49 + this.direction);
+                    this.renderer.setState(49 + this.direction);
                     if (++this.direction > 15) {
                         this.direction -= 16;
                     }
@@ -698,9 +698,9 @@ public final class Car {
         }
     }
     
-    public final void setPaused(final boolean isPaused) {
+    public final void setSuspended(final boolean isSuspended) {
         if (GameCanvas.selectedLevel % 5 == 3) {
-            if (isPaused) {
+            if (isSuspended) {
                 this.distanceTravelled = 0;
             }
             else {
@@ -710,7 +710,7 @@ public final class Car {
                 GameCanvas.finishRace();
             }
         }
-        this.suspended = isPaused;
+        this.suspended = isSuspended;
     }
     
     /**

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte STATE_RSELECT = 14;
     private static final byte STATE_CAR_SELECT = 15;
     private static final byte STATE_RLOAD = 16;
-    private static final byte STATE_RACE_INIT = 17;
+    private static final byte STATE_RACE = 17;
     private static final byte STATE_RESULTS = 18;
     private static final byte STATE_HUZZAH = 19;
     private static final byte STATE_CHAMPION = 20;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte frameCounter = 0;
-    private static int keysDown = 0, keysUp = 0, keysTapped = 0;
+    private static int keysDown = 0, keysUp = 0, keysHeld = 0;
     private int keyDownMask = 0, keyUpMask = 0;
     private byte state = 0;
 
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slide coordinates
     private int centerY = 45;
     private int panelHeight = 0;
-    private int panelLeftX, panelRightX, panelRightEdgeX;
+    private int bentPanelY, leftSliderX, rightSliderX;
     private byte slideIndex;
     private int[] slideYTable = {25, 19, 15, 11, 8, 7, 6};
     private int[] slideXTable = {-77, -52, -32, -17, -7, -2, 0};
@@ -135,9 +135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte continentIndex = 0;
     private Image[] carIcons = new Image[3];
     private Image[] starImages = new Image[2];
-    private static int boostTimer = 0;
-    private static int boostStep = 6;
-    private static byte boostMode = 0;     // {0=NONE, 1=NEXT CAR, 2=PREVIOUS CAR, 3=CHOSEN}
+    private static int carCardSize = 0;
+    private static int carCardStep = 6;
+    private static byte carCardMode = 0;     // {0=NONE, 1=NEXT CAR, 2=PREVIOUS CAR, 3=CHOSEN}
 
 
     // Menus
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte messageTimer = 127;      // race start sequence: intro message, camera settling, then the 3-2-1 countdown
     private Image[] mapTiles;           // texture graphics for map
     public static byte[][] mapCells;                    // map texture indices
-    public static int wallThresholdA, wallThresholdB, wallThresholdC;  // tile index thresholds of the current continent
+    public static int firstWallTile, firstRampTile, firstSlowTile;  // tile index thresholds of the current continent
     private static StringBuffer[] profileNames = new StringBuffer[3];
     private static byte nameLength = 8;
     private static boolean editingName = false;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     private static Car[] racers = new Car[4];    // racers[0] is the player
     public static int timeLimit = 3599999;
-    private byte startCarIndex = 0;
+    private byte startDirection = 0;
     private int[][] startPositions;       // AI car start positions
     private byte menuIndex = 0;                   // current position within a menu
     public static int[][] trackCells;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Race HUD
     private static int lapTimeShown;    // displays time taken at beginning of each lap
     private Vector messageLines = new Vector();
-    private int panelAlpha = 78;
+    private int panelOpenHeight = 78;
 
     // Race times
     private static int qualifyTime;
@@ -222,13 +222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] qualifyTimes = {37800, 33280, 40200};
     private int[] qualifyDistances = {200 * 2, 240 * 2, 250 * 2};          //in feet
     // Collision block offsets inside a track cell, by cell layout
-    private int[][] racerOffsetX = {
+    private int[][] blockOffsetX = {
         {6, 15, 24, 35, 48, 61, 76},
         {35, 50, 64, 77, 88, 97, 106},
         {35, 50, 64, 77, 88, 97, 106},
         {6, 15, 24, 35, 48, 61, 76}
     };
-    private int[][] racerOffsetY = {
+    private int[][] blockOffsetY = {
         {61, 48, 35, 24, 15, 6, 0},
         {0, 6, 15, 24, 35, 48, 61},
         {111, 105, 97, 87, 76, 63, 50},
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     // CHEAT VARIABLES
-    private static boolean cheatUnlockAll = false;
+    private static boolean cheatAlwaysWin = false;
     private boolean cheatEntry = false;
     private Vector specialThanks = new Vector();
 
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (gameThread == Thread.currentThread()) {
             try {
                 // tells if game is in background
-                if (!this.isShown() && state == STATE_RACE_INIT) {
+                if (!this.isShown() && state == STATE_RACE) {
                     paused = true;
                 }
 
@@ -316,10 +316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysDown = keyDownMask;
         keysUp = keyUpMask;
 
-        // keysTapped is the held-key state. A bit stays set from the press until the matching
+        // keysHeld is the held-key state. A bit stays set from the press until the matching
         // release, which is what turning and the Controls screen use.
-        keysTapped |= keyDownMask;
-        keysTapped &= ~keyUpMask;   // release taps
+        keysHeld |= keyDownMask;
+        keysHeld &= ~keyUpMask;   // released keys
 
         // The masks are cleared so each press or release is reported for one frame only.
         keyDownMask = 0;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!cheatEntry) {
                 cheatEntry = true;
             } else {
-                checkCheat2();
+                checkCheat();
             }
         }
 
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -634,8 +634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case STATE_MENU:
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Update animation
@@ -695,8 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -729,8 +729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -753,8 +753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -797,8 +797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -836,8 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -894,42 +894,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     } else {
                         // Update 'car select'
-                        if (boostMode == 0) {
+                        if (carCardMode == 0) {
                             // Not sliding, so pop up
-                            if (boostTimer < 15) {
-                                boostTimer += boostStep;
+                            if (carCardSize < 15) {
+                                carCardSize += carCardStep;
 
-                                if (boostStep > 4) {
-                                    boostStep--;
+                                if (carCardStep > 4) {
+                                    carCardStep--;
                                 }
                             }
                         } else {
                             // Car changing? slide to new
-                            if (boostTimer > 0) {
-                                boostTimer -= boostStep;
+                            if (carCardSize > 0) {
+                                carCardSize -= carCardStep;
 
-                                if (boostTimer < 0) {
-                                    boostTimer = 0;
+                                if (carCardSize < 0) {
+                                    carCardSize = 0;
                                 }
 
-                                if (boostStep < 6) {
-                                    boostStep++;
+                                if (carCardStep < 6) {
+                                    carCardStep++;
                                 }
                             } else {
-                                if (boostMode == 1) {
+                                if (carCardMode == 1) {
                                     if (menuIndex < (byte) carIcons.length - 1) {
-                                        boostMode = 0;
-                                        boostTimer = 0;
+                                        carCardMode = 0;
+                                        carCardSize = 0;
                                         menuIndex++;
                                     }
-                                } else if (boostMode == 2) {
+                                } else if (carCardMode == 2) {
                                     if (menuIndex > 0) {
-                                        boostMode = 0;
-                                        boostTimer = 0;
+                                        carCardMode = 0;
+                                        carCardSize = 0;
                                         menuIndex--;
                                     }
                                 }
@@ -939,21 +939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Input
                     if ((keysDown & (KEY_RIGHT | KEY_NUM6)) != 0) {
-                        // Browsing is only accepted when the card is fully open (boostTimer ==
+                        // Browsing is only accepted when the card is fully open (carCardSize ==
                         // 15), so a change cannot start mid-animation.
-                        if (boostTimer == 15 && menuIndex < (byte) carIcons.length - 1) {
-                            boostMode = 1;
+                        if (carCardSize == 15 && menuIndex < (byte) carIcons.length - 1) {
+                            carCardMode = 1;
                         }
                     } else if ((keysDown & (KEY_LEFT | KEY_NUM4)) != 0) {
-                        if (boostTimer == 15 && menuIndex > 0) {
-                            boostMode = 2;
+                        if (carCardSize == 15 && menuIndex > 0) {
+                            carCardMode = 2;
                         }
                     } else if ((keysDown & (KEY_FIRE | KEY_NUM5)) != 0) {
                         // Car slots up to unlockedCars can be chosen. Locked cars can be viewed
                         // but not selected.
                         if (menuIndex <= unlockedCars) {
                             selectedCarSlot = menuIndex;
-                            boostMode = 3;
+                            carCardMode = 3;
 
                             // Load car stuff
                             slideState = 4;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             racers[0] = new Car(path, "/redcar.anu");
                             // The player car is placed at screen centre. The map scrolls under it
                             // through mapOffsetX/Y.
-                            racers[0].setPosition(SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, startCarIndex);
+                            racers[0].setPosition(SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, startDirection);
 
                             racers[0].setControlMode((byte) 0);
                             racers[0].setDifficulty(selectedCarSlot + 1);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             racers[0].setViewPosition(SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2);
                             if ((selectedLevel % 5) == 3) {
                                 // Jump the Ramp uses a view mode depending on the start direction
-                                racers[0].setViewMode(1 + startCarIndex * 3);
+                                racers[0].setViewMode(1 + startDirection * 3);
                             } else {
                                 // Init 'normal' camera
                                 racers[0].setViewMode(0);
@@ -1050,11 +1050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 path1 = "/car0.png";
                             }
 
-                            if (!isBonusStage()) {
+                            if (!isSoloRace()) {
                                 racers[1] = new Car(path1, "/redcar.anu");
                                 // AI cars are positioned in map coordinates. Their view position
                                 // adds mapOffset to convert to screen space.
-                                racers[1].setPosition(startPositions[0][0], startPositions[0][1], startCarIndex);
+                                racers[1].setPosition(startPositions[0][0], startPositions[0][1], startDirection);
                                 racers[1].setControlMode((byte) 1);
                                 racers[1].setDifficulty(selectedCarSlot);
                                 racers[1].setAccelRate((byte)(racers[0].accelRate + 1));
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 path2 = "/car0.png";
                             }
 
-                            if (!isBonusStage()) {
+                            if (!isSoloRace()) {
                                 racers[2] = new Car(path2, "/redcar.anu");
-                                racers[2].setPosition(startPositions[1][0], startPositions[1][1], startCarIndex);
+                                racers[2].setPosition(startPositions[1][0], startPositions[1][1], startDirection);
                                 racers[2].setControlMode((byte) 1);
                                 racers[2].setDifficulty(selectedCarSlot);
                                 racers[2].setAccelRate((byte)(racers[0].accelRate + 1));
@@ -1091,9 +1091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 path3 = "/car0.png";
                             }
 
-                            if (!isBonusStage()) {
+                            if (!isSoloRace()) {
                                 racers[3] = new Car(path3, "/redcar.anu");
-                                racers[3].setPosition(startPositions[2][0], startPositions[2][1], startCarIndex);
+                                racers[3].setPosition(startPositions[2][0], startPositions[2][1], startDirection);
                                 racers[3].setControlMode((byte) 1);
                                 racers[3].setDifficulty(selectedCarSlot);
                                 racers[3].setAccelRate((byte)(racers[0].accelRate + 2));
@@ -1121,14 +1121,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stage < 0 + 10) {
                         stage++;
                     } else {
-                        setState(STATE_RACE_INIT);
+                        setState(STATE_RACE);
                     }
                     break;
 
                 //===================
                 // RACE STALK
                 //===================
-                case STATE_RACE_INIT:
+                case STATE_RACE:
                     // Input
                     if ((keysDown & KEY_SOFT2) != 0) {
                         paused = !paused;
@@ -1203,11 +1203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Start turning
-                            if ((keysTapped & (KEY_LEFT | KEY_NUM4)) != 0) {
+                            if ((keysHeld & (KEY_LEFT | KEY_NUM4)) != 0) {
                                 racers[0].handleEvent(7);
                             }
 
-                            if ((keysTapped & (KEY_RIGHT | KEY_NUM6)) != 0) {
+                            if ((keysHeld & (KEY_RIGHT | KEY_NUM6)) != 0) {
                                 racers[0].handleEvent(10);
                             }
 
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Sort racers
-                            if(! isBonusStage() && raceFinished == 0)
+                            if(! isSoloRace() && raceFinished == 0)
                                 sortRacers();
 
                             // End of race? - jump the ramp
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slideOut(nextSlideState);
                     }
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -1328,8 +1328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -1353,8 +1353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     // Update panel
-                    if (panelAlpha < 130) {
-                        panelAlpha += 10;
+                    if (panelOpenHeight < 130) {
+                        panelOpenHeight += 10;
                     }
 
                     // Input
@@ -1441,12 +1441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case STATE_PLLOAD:
                 readProfile(selectedProfile);
                 editingName = false;
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 break;
 
             case STATE_MENU:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 menuIndex = 0;
                 buttonTopY = centerY - 11 + 9;
@@ -1460,23 +1460,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_TIMES:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 break;
 
             case STATE_CONTROLS:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 break;
 
             case STATE_OPTIONS:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 menuIndex = 0;
                 break;
 
             case STATE_ABOUT:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 messageLines = wrapText("Monster Carz Rally v" + MainMidlet.version + " ^www.gamesmith.example ^Digital and Mobile Entertainment ^Support :-  ^games@gamesmith.example", 166);
                 break;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_RSELECT:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 // The selector opens on the last chosen race and continent.
                 menuIndex = (byte) (selectedLevel % 5);
@@ -1493,10 +1493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_CAR_SELECT:
-                boostMode = 0;
-                boostTimer = 0;
-                boostStep = 6;
-                panelAlpha = 0;
+                carCardMode = 0;
+                carCardSize = 0;
+                carCardStep = 6;
+                panelOpenHeight = 0;
                 resetPanels();
                 menuIndex = 0;
                 break;
@@ -1504,16 +1504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case STATE_RLOAD:
                 break;
 
-            case STATE_RACE_INIT:
+            case STATE_RACE:
                 break;
 
             case STATE_RESULTS:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 break;
 
             case STATE_HUZZAH:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
 
                 String info = "";
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_CHAMPION:
-                panelAlpha = 0;
+                panelOpenHeight = 0;
                 resetPanels();
                 messageLines = wrapText("You have completed the Monster Carz Rally! Race again and break those old records.", 156);
                 break;
@@ -1767,30 +1767,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawLarge(g, mainMenuItems[3], SCREEN_WIDTH / 2, centerY, (byte) 36);
 
                     // Draw steering wheel
-                    g.setClip(0, 78, SCREEN_WIDTH, panelAlpha);
+                    g.setClip(0, 78, SCREEN_WIDTH, panelOpenHeight);
                     g.drawImage(steeringImage, SCREEN_WIDTH / 2, 140, Graphics.VCENTER + Graphics.HCENTER);
 
-                    if ((keysTapped & (KEY_DOWN | KEY_NUM8)) != 0) {
+                    if ((keysHeld & (KEY_DOWN | KEY_NUM8)) != 0) {
                         TextRenderer.drawSmall(g, "Brake", SCREEN_WIDTH / 2, 135 - steeringImage.getHeight() / 2, (byte) 34);
-                    } else if ((keysTapped & (KEY_LEFT | KEY_NUM4)) != 0) {
+                    } else if ((keysHeld & (KEY_LEFT | KEY_NUM4)) != 0) {
                         TextRenderer.drawSmall(g, "Turn left", SCREEN_WIDTH / 2, 135 - steeringImage.getHeight() / 2, (byte) 34);
-                    } else if ((keysTapped & (KEY_RIGHT | KEY_NUM6)) != 0) {
+                    } else if ((keysHeld & (KEY_RIGHT | KEY_NUM6)) != 0) {
                         TextRenderer.drawSmall(g, "Turn Right", SCREEN_WIDTH / 2, 135 - steeringImage.getHeight() / 2, (byte) 34);
                     }
 
-                    if ((keysTapped & (KEY_DOWN | KEY_NUM8)) != 0) {
+                    if ((keysHeld & (KEY_DOWN | KEY_NUM8)) != 0) {
                         g.drawImage(arrowImages[1], SCREEN_WIDTH / 2, 152 + (steeringImage.getHeight() / 2), Graphics.HCENTER + Graphics.TOP);
                     } else {
                         g.drawImage(arrowImages[1], SCREEN_WIDTH / 2, 150 + (steeringImage.getHeight() / 2), Graphics.HCENTER + Graphics.TOP);
                     }
 
-                    if ((keysTapped & (KEY_LEFT | KEY_NUM4)) != 0) {
+                    if ((keysHeld & (KEY_LEFT | KEY_NUM4)) != 0) {
                         g.drawImage(arrowImages[2], 76 - (steeringImage.getWidth() / 2), 140, Graphics.RIGHT + Graphics.VCENTER);
                     } else {
                         g.drawImage(arrowImages[2], 78 - (steeringImage.getWidth() / 2), 140, Graphics.RIGHT + Graphics.VCENTER);
                     }
 
-                    if ((keysTapped & (KEY_RIGHT | KEY_NUM6)) != 0) {
+                    if ((keysHeld & (KEY_RIGHT | KEY_NUM6)) != 0) {
                         g.drawImage(arrowImages[3], 100 + (steeringImage.getWidth() / 2), 140, Graphics.LEFT + Graphics.VCENTER);
                     } else {
                         g.drawImage(arrowImages[3], 98 + (steeringImage.getWidth() / 2), 140, Graphics.LEFT + Graphics.VCENTER);
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawLarge(g, mainMenuItems[4], SCREEN_WIDTH / 2, centerY, (byte) 36);
 
                     // Draw menu items
-                    if (panelAlpha >= 130) {
+                    if (panelOpenHeight >= 130) {
                         
                         int SPACE = 30;
                         
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     TextRenderer.drawLarge(g, mainMenuItems[5], SCREEN_WIDTH / 2, centerY, (byte) 36);
 
-                    if (panelAlpha >= 130) {
+                    if (panelOpenHeight >= 130) {
                         // Draw message
                         drawTextList(g, messageLines, 10, 15, SCREEN_WIDTH / 2, 100, (byte) 36, 0);
 
@@ -1906,20 +1906,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer.drawLarge(g, "Choose Car", SCREEN_WIDTH / 2, centerY, (byte) 36);
 
                         // Draw moving car icons
-                        g.setClip(SCREEN_WIDTH / 2 - 22, 100 - boostTimer, 45, boostTimer << 1);
+                        g.setClip(SCREEN_WIDTH / 2 - 22, 100 - carCardSize, 45, carCardSize << 1);
                         g.drawImage(carIcons[menuIndex], SCREEN_WIDTH / 2, 100, Graphics.VCENTER + Graphics.HCENTER);
 
                         if (menuIndex > unlockedCars) {
                             // Draw lock
-                            g.fillRect(SCREEN_WIDTH / 2 - 22, 100 - boostTimer, 45, boostTimer << 1);
+                            g.fillRect(SCREEN_WIDTH / 2 - 22, 100 - carCardSize, 45, carCardSize << 1);
                             g.drawImage(lockIcon, SCREEN_WIDTH / 2, 100, Graphics.VCENTER + Graphics.HCENTER);
                         }
 
                         // Draw selectors
                         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-                        g.drawImage(panelTopImage, SCREEN_WIDTH / 2, 100 - boostTimer, Graphics.HCENTER + Graphics.BOTTOM);
-                        g.drawImage(panelImages[1], SCREEN_WIDTH / 2, 100 + boostTimer, Graphics.HCENTER + Graphics.TOP);
+                        g.drawImage(panelTopImage, SCREEN_WIDTH / 2, 100 - carCardSize, Graphics.HCENTER + Graphics.BOTTOM);
+                        g.drawImage(panelImages[1], SCREEN_WIDTH / 2, 100 + carCardSize, Graphics.HCENTER + Graphics.TOP);
 
                         if (menuIndex != 0) {
                             g.drawImage(arrowImages[2], 50, 100, Graphics.LEFT + Graphics.VCENTER);
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
 
-                case STATE_RACE_INIT:
+                case STATE_RACE:
                     // Draw level; only the cells that are on-screen
 
                     // Get starting x -cell
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Draw racers
                     for (int i = 1; i < racers.length; i++) {
-                        if (racers[i] != null && !isBonusStage() ) {
+                        if (racers[i] != null && !isSoloRace() ) {
                             racers[i].render(g);
                         }
                     }
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Draw "final lap" message
-                        if (! isBonusStage() && racers[0].laps == lapsToWin) {
+                        if (! isSoloRace() && racers[0].laps == lapsToWin) {
                             g.drawImage(finalLapIcon, SCREEN_WIDTH / 2, 64, Graphics.HCENTER + Graphics.BOTTOM);
                         }
                     }
@@ -2022,10 +2022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawHud(g, formatTime(raceTimer), SCREEN_WIDTH / 2, 15, (byte) 33);
 
                     // Draw position
-                    if (! isBonusStage() && racers[0].flags > 0) {
-                        // flags is the 1-based place set by sortRacers and selects the matching
+                    if (! isSoloRace() && racers[0].place > 0) {
+                        // place is the 1-based place set by sortRacers and selects the matching
                         // position image.
-                        g.drawImage(positionImages[racers[0].flags - 1], 171, 5, Graphics.RIGHT + Graphics.TOP);
+                        g.drawImage(positionImages[racers[0].place - 1], 171, 5, Graphics.RIGHT + Graphics.TOP);
                     }
 
                     // Drive indicators
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Draw option
-                    if (panelAlpha >= 130) {
+                    if (panelOpenHeight >= 130) {
                         // Draw info
                         switch (selectedLevel % 5) {
                             case 0:
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 3 lap dash
                             case 2:
                                 // rash race
-                                TextRenderer.drawLarge(g, "" + placeNames[racers[0].flags - 1] + "!", SCREEN_WIDTH / 2, 110, (byte) 36);
+                                TextRenderer.drawLarge(g, "" + placeNames[racers[0].place - 1] + "!", SCREEN_WIDTH / 2, 110, (byte) 36);
                                 TextRenderer.drawSmall(g, "Race time", 5, 130, (byte) 12);
                                 TextRenderer.drawSmall(g, ":", 80, 130, (byte) 12);
                                 TextRenderer.drawSmall(g, "" + formatTime(racers[0].score), 90, 130, (byte) 12);
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 // finale
-                                TextRenderer.drawLarge(g, "" + placeNames[racers[0].flags - 1] + "!", SCREEN_WIDTH / 2, 110, (byte) 36);
+                                TextRenderer.drawLarge(g, "" + placeNames[racers[0].place - 1] + "!", SCREEN_WIDTH / 2, 110, (byte) 36);
                                 TextRenderer.drawSmall(g, "Race time", 5, 130, (byte) 12);
                                 TextRenderer.drawSmall(g, ":", 80, 130, (byte) 12);
                                 TextRenderer.drawSmall(g, "" + formatTime(racers[0].score), 90, 130, (byte) 12);
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Draw option
-                    if (panelAlpha >= 130) {
+                    if (panelOpenHeight >= 130) {
                         drawTextList(g, messageLines, 10, 15, 15, 70, (byte) 9, 0);
                         TextRenderer.drawSmall(g, "Press Joystick", SCREEN_WIDTH / 2, 198, (byte) 34);
                     }
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Draw option
-                    if (panelAlpha >= 130) {
+                    if (panelOpenHeight >= 130) {
                         drawTextList(g, messageLines, 10, 15, 10, 70, (byte) 9, 0);
                         TextRenderer.drawSmall(g, "Press Joystick", SCREEN_WIDTH / 2, 198, (byte) 34);
                     }
@@ -2234,9 +2234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This puts every slide value back to its starting position so the next slideIn begins
         // from scratch.
         panelHeight = 0;
-        panelLeftX = slideYTable[0];
-        panelRightX = slideXTable[0];
-        panelRightEdgeX = slideXTable[0];
+        bentPanelY = slideYTable[0];
+        leftSliderX = slideXTable[0];
+        rightSliderX = slideXTable[0];
 
         titleX = -112;
         titleX2 = 288;
@@ -2282,13 +2282,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (slideState == 2) {
             // Slide panel bits
             if (slideIndex < slideYTable.length) {
-                panelLeftX = slideYTable[slideIndex];
+                bentPanelY = slideYTable[slideIndex];
             }
             if (slideIndex < slideXTable.length) {
-                panelRightX = slideXTable[slideIndex];
+                leftSliderX = slideXTable[slideIndex];
             }
             if (slideIndex < slideXEndTable.length) {
-                panelRightEdgeX = slideXEndTable[slideIndex];
+                rightSliderX = slideXEndTable[slideIndex];
             }
 
             // The title screen walks slideBarTable, which has 9 entries, ending with slideIndex at
@@ -2330,13 +2330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slideState == 4) {
             // Slide panel bits
             if (slideIndex < slideYTable.length && slideIndex >= 0) {
-                panelLeftX = slideYTable[slideIndex];
+                bentPanelY = slideYTable[slideIndex];
             }
             if (slideIndex < slideXTable.length && slideIndex >= 0) {
-                panelRightX = slideXTable[slideIndex];
+                leftSliderX = slideXTable[slideIndex];
             }
             if (slideIndex < slideXEndTable.length && slideIndex >= 0) {
-                panelRightEdgeX = slideXEndTable[slideIndex];
+                rightSliderX = slideXEndTable[slideIndex];
             }
 
             // Draw title
@@ -2383,20 +2383,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     //===================
     // DRAW TEXT LIST
     //===================
-    public static void drawTextList(Graphics gfx, Vector srcVector, int itemsPerPage, int pageGap, int xPos, int yPos, byte anchor, int pageIndex) {
+    public static void drawTextList(Graphics gfx, Vector srcVector, int itemsPerPage, int lineGap, int xPos, int yPos, byte anchor, int pageIndex) {
         // Only one page is drawn, from item pageIndex * itemsPerPage, capped at the vector's end.
-        // With 12 lines and 10 per page, page 0 draws 10 and page 1 draws 2. Lines are pageGap
+        // With 12 lines and 10 per page, page 0 draws 10 and page 1 draws 2. Lines are lineGap
         // pixels apart.
         int length = srcVector.size(); // contains length of vector
-        int itemCount = pageIndex * itemsPerPage;
+        int firstItem = pageIndex * itemsPerPage;
         gfx.setColor(255, 0, 0);
         gfx.setFont(font);
 
-        int endIndex = itemCount + itemsPerPage < srcVector.size() ? itemCount + itemsPerPage : srcVector.size();
+        int endIndex = firstItem + itemsPerPage < srcVector.size() ? firstItem + itemsPerPage : srcVector.size();
 
-        for (int i = itemCount; i < endIndex; i++) {
+        for (int i = firstItem; i < endIndex; i++) {
             TextRenderer.drawSmall(gfx, srcVector.elementAt(i).toString(), xPos, yPos, anchor);
-            yPos += pageGap;
+            yPos += lineGap;
         }
     }
 
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(backgroundCars[1 - carToShow], 0, SCREEN_HEIGHT, Graphics.LEFT + Graphics.BOTTOM);
 
-            g.setClip(0, 78, SCREEN_WIDTH, panelAlpha);
+            g.setClip(0, 78, SCREEN_WIDTH, panelOpenHeight);
             g.drawImage(backgroundCars[carToShow], 0, SCREEN_HEIGHT, Graphics.LEFT + Graphics.BOTTOM);
         }
 
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Bend orange panel
             g.setClip(SCREEN_WIDTH / 2 - 45, 0, 90, 17);
-            g.drawImage(panelImages[1], SCREEN_WIDTH / 2, panelLeftX, Graphics.HCENTER + Graphics.TOP);
+            g.drawImage(panelImages[1], SCREEN_WIDTH / 2, bentPanelY, Graphics.HCENTER + Graphics.TOP);
 
             // Draw sliders
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            g.drawImage(panelImages[2], panelRightX, 80, Graphics.LEFT + Graphics.TOP);
-            g.drawImage(panelImages[3], panelRightEdgeX, 80, Graphics.RIGHT + Graphics.TOP);
+            g.drawImage(panelImages[2], leftSliderX, 80, Graphics.LEFT + Graphics.TOP);
+            g.drawImage(panelImages[3], rightSliderX, 80, Graphics.RIGHT + Graphics.TOP);
         }
 
         // Orange peel
@@ -2829,10 +2829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // level and map resource files, indexed the same way.
         int continentIndex = selectedLevel / 5;
         int raceIndex = selectedLevel % 5;
-        int tilesStartLoc = 0;
-        int mapIndicesLoc = 0;
+        int tileCount = 0;
+        int fileOffset = 0;
 
-        int[][] start_map_loels = {
+        int[][] levelDataOffsets = {
             {//na
                 0, 0, 0, 408, 584
             },
@@ -2844,19 +2844,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         };
 
-        mapIndicesLoc = start_map_loels[continentIndex][raceIndex];
+        fileOffset = levelDataOffsets[continentIndex][raceIndex];
         try {
             // Load level info file
             InputStream is = this.getClass().getResourceAsStream("/level_data");
             DataInputStream in = new DataInputStream(is);
 
-            int offset = mapIndicesLoc;
+            int offset = fileOffset;
 
             // Skip to the level in file
             in.skipBytes(offset);
 
             // Read actual info
-            tilesStartLoc = in.readInt();
+            tileCount = in.readInt();
 
             // Jump The Ramp (event 3) has no AI cars, so its entry has no start-position block.
             if (raceIndex != 3) {
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            startCarIndex = in.readByte();
+            startDirection = in.readByte();
 
             mapOffsetX = in.readInt();
             mapOffsetY = in.readInt();
@@ -2907,8 +2907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Image sprites = Image.createImage("/map" + continentIndex + ".png");
             // The tile sheet is a horizontal strip. Tile i is cut from x = i * 32, and
-            // tilesStartLoc gives the count.
-            mapTiles = new Image[tilesStartLoc];
+            // tileCount gives the count.
+            mapTiles = new Image[tileCount];
 
             for (int i = 0; i < mapTiles.length; i++) {
                 int x = i << 5;
@@ -2923,28 +2923,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (continentIndex) {
             case 0:
                 //na
-                wallThresholdA = 70;
-                wallThresholdB = 64;
-                wallThresholdC = 68;
+                firstWallTile = 70;
+                firstRampTile = 64;
+                firstSlowTile = 68;
                 break;
             case 1:
                 //europe
-                wallThresholdA = 7;
-                wallThresholdB = 1;
-                wallThresholdC = 5;
+                firstWallTile = 7;
+                firstRampTile = 1;
+                firstSlowTile = 5;
                 break;
             case 2:
                 //asia
-                wallThresholdA = 70;
-                wallThresholdB = 64;
-                wallThresholdC = 68;
+                firstWallTile = 70;
+                firstRampTile = 64;
+                firstSlowTile = 68;
                 break;
             default:
                 break;
         }
 
         // Read map cell indices
-        int[][] map_loels = {
+        int[][] mapDataOffsets = {
             {//na
                 0, 3417, 6834, 10251, 16393
             },
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         };
 
-        mapIndicesLoc = map_loels[continentIndex][raceIndex];
+        fileOffset = mapDataOffsets[continentIndex][raceIndex];
         // mapCells is indexed [column][row] while the file is read row by row.
         mapCells = new byte[mapColumns][mapRows];
 
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream in2 = new DataInputStream(is);
 
             // Skip to the map in file
-            in2.skipBytes(mapIndicesLoc);
+            in2.skipBytes(fileOffset);
 
             int[] RGBData = new int[mapColumns * mapRows];
             int k = 0;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Add RGB to array
                     if (h != 0 && h != mapColumns - 1 && i != 0 && i != mapRows - 1) {
-                        if (mapCells[h][i] < wallThresholdA) {
+                        if (mapCells[h][i] < firstWallTile) {
                             RGBData[k] = 0xFFC8C8C8;
                         } else {
                             RGBData[k] = 0x9F000000;
@@ -3035,15 +3035,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateCollisions() {
         int carX = racers[0].posX;
         int carY = racers[0].posY;
-        int colCarX = 0;
-        int colCarY = 0;
+        int cellX = 0;
+        int cellY = 0;
 
         // Check collisions for all walls
         for (int i = 0; i < trackCells.length; i++) {
-            colCarX = mapOffsetX + trackCells[i][1];
-            colCarY = mapOffsetY + trackCells[i][2];
+            cellX = mapOffsetX + trackCells[i][1];
+            cellY = mapOffsetY + trackCells[i][2];
 
-            if (rectsOverlap(carX - 10, carY - 10, 20, 20, colCarX, colCarY, trackCells[i][3], trackCells[i][4])) {
+            if (rectsOverlap(carX - 10, carY - 10, 20, 20, cellX, cellY, trackCells[i][3], trackCells[i][4])) {
                 // Store checkpoint
                 racers[0].checkpoint = (byte) i;
 
@@ -3065,9 +3065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (racers[0].laps > 0) {
                             lapTimeShown = racers[0].elapsedTime;
 
-                            // startTime keeps the shortest lap seen so far.
-                            if (racers[0].elapsedTime < racers[0].startTime) {
-                                racers[0].startTime = racers[0].elapsedTime;
+                            // bestLapTime keeps the shortest lap seen so far.
+                            if (racers[0].elapsedTime < racers[0].bestLapTime) {
+                                racers[0].bestLapTime = racers[0].elapsedTime;
                             }
 
                             // Reset new time
@@ -3092,9 +3092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Collision block layout of this cell
-                byte animationType = (byte) (trackCells[i][0] >> 16);
+                byte blockLayout = (byte) (trackCells[i][0] >> 16);
 
-                if (animationType >= 0) {
+                if (blockLayout >= 0) {
 
                     byte facing = racers[0].direction;
 
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     byte WIDTH = 16, HEIGHT = 16;
                     // Each cell layout has seven 16-pixel collision blocks, positioned by
-                    // racerOffsetX/racerOffsetY[animationType][k]. The player's 32-pixel box is
+                    // blockOffsetX/blockOffsetY[blockLayout][k]. The player's 32-pixel box is
                     // tested against each block first. Only on a hit are the 4-pixel front and
                     // back probes tested.
                     for (int k = 0; k < 7; k++) {
@@ -3113,14 +3113,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int carFrontX = 16 * Car.dirX[facing] * Car.speedTable[1][Car.angleIndexX[facing]] / 1000;
                         int carFrontY = 16 * Car.dirY[facing] * Car.speedTable[0][Car.angleIndexY[facing]] / 1000;
 
-                        if (rectsOverlap(carX - 16, carY - 16, 32, 32, colCarX + racerOffsetX[animationType][k], colCarY + racerOffsetY[animationType][k], WIDTH - 1, HEIGHT - 1)) {
+                        if (rectsOverlap(carX - 16, carY - 16, 32, 32, cellX + blockOffsetX[blockLayout][k], cellY + blockOffsetY[blockLayout][k], WIDTH - 1, HEIGHT - 1)) {
                             // for front
-                            if (rectsOverlap(carX + carFrontX - 2, carY + carFrontY - 2, 4, 4, colCarX + racerOffsetX[animationType][k], colCarY + racerOffsetY[animationType][k], WIDTH - 1, HEIGHT - 1)) {
+                            if (rectsOverlap(carX + carFrontX - 2, carY + carFrontY - 2, 4, 4, cellX + blockOffsetX[blockLayout][k], cellY + blockOffsetY[blockLayout][k], WIDTH - 1, HEIGHT - 1)) {
                                 racers[0].hitFront = true;
                             }
 
                             // for back
-                            if (rectsOverlap(carX - carFrontX - 2, carY - carFrontY - 2, 4, 4, colCarX + racerOffsetX[animationType][k], colCarY + racerOffsetY[animationType][k], WIDTH - 1, HEIGHT - 1)) {
+                            if (rectsOverlap(carX - carFrontX - 2, carY - carFrontY - 2, 4, 4, cellX + blockOffsetX[blockLayout][k], cellY + blockOffsetY[blockLayout][k], WIDTH - 1, HEIGHT - 1)) {
                                 racers[0].hitBack = true;
                             }
                         }
@@ -3135,11 +3135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int carSideX = 16 * Car.dirX[sideDir] * Car.speedTable[1][Car.angleIndexX[sideDir]] / 1000;
                         int carSideY = 16 * Car.dirY[sideDir] * Car.speedTable[0][Car.angleIndexY[sideDir]] / 1000;
 
-                        if (rectsOverlap(carX + carSideX - 2, carY + carSideY - 2, 4, 4, colCarX + racerOffsetX[animationType][k], colCarY + racerOffsetY[animationType][k], WIDTH - 1, HEIGHT - 1)) {
+                        if (rectsOverlap(carX + carSideX - 2, carY + carSideY - 2, 4, 4, cellX + blockOffsetX[blockLayout][k], cellY + blockOffsetY[blockLayout][k], WIDTH - 1, HEIGHT - 1)) {
                             racers[0].hitRight = true;
                         }
 
-                        if (rectsOverlap(carX - carSideX - 2, carY - carSideY - 2, 4, 4, colCarX + racerOffsetX[animationType][k], colCarY + racerOffsetY[animationType][k], WIDTH - 1, HEIGHT - 1)) {
+                        if (rectsOverlap(carX - carSideX - 2, carY - carSideY - 2, 4, 4, cellX + blockOffsetX[blockLayout][k], cellY + blockOffsetY[blockLayout][k], WIDTH - 1, HEIGHT - 1)) {
                             racers[0].hitLeft = true;
                         }
                     }
@@ -3226,8 +3226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This is an insertion sort of the four racers by isAhead. It dereferences racers[1..3], so it
-     * must only run when the AI cars exist (not in the single-car events). Each racer's flags ends
-     * up as its place, 1 to 4.
+     * must only run when the AI cars exist (not in the single-car events). Each racer ends
+     * with its place, 1 to 4.
      */
     private void sortRacers() {
         // Sort player
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Update order to flag
         for (int i = 0; i < tempRacers.size(); i++) {
             Car temp = (Car) tempRacers.elementAt(i);
-            temp.flags = (byte) (i + 1);
+            temp.place = (byte) (i + 1);
         }
     }
 
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Events 0 (Time Trial) and 3 (Jump The Ramp) are run with the player's car alone. AI cars are
      * not created, drawn or sorted in these events.
      */
-    private static boolean isBonusStage() {
+    private static boolean isSoloRace() {
         if(selectedLevel % 5 == 0 || selectedLevel % 5 == 3 )
             return true;
         return false;
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Determine if user succeeded based on best-times
         raceFinished = 1;
 
-        raceWon = cheatUnlockAll;
+        raceWon = cheatAlwaysWin;
 
         recordMessage = "";
 
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordMessage = "New Record!";
                 }
 
-                if (racers[0].flags == 1) {
+                if (racers[0].place == 1) {
                     raceWon = true;
                 }
                 break;
@@ -3442,13 +3442,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0..58. For example, 61234 ms gives "01:01:13" (234/17 = 13). The largest time, 3599999,
      * gives "59:59:58".
      */
-    private static String formatTime(int colonTime) {
+    private static String formatTime(int time) {
         StringBuffer buff = new StringBuffer();
 
-        int millis = colonTime % 1000;
+        int millis = time % 1000;
         int frames = millis / 17;
 
-        int secs = colonTime / 1000;
+        int secs = time / 1000;
         int shortSecs = secs % 60;
         int minutes = secs / 60;
 
@@ -3580,12 +3580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Call the cheat code
-    private void checkCheat2() {
+    private void checkCheat() {
         try {
-            int checkCheat = Integer.parseInt(cheatBuffer.toString());
-            System.out.println("checkCheat = " + checkCheat);
+            int code = Integer.parseInt(cheatBuffer.toString());
+            System.out.println("checkCheat = " + code);
 
-            switch (checkCheat) {
+            switch (code) {
                 case 1379:
                     // level cheat
                     cheatMessageTimer = 15 + 1;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7913:
                     // Every race counts as won
                     cheatMessageTimer = 15 + 1;
-                    cheatUnlockAll = true;
+                    cheatAlwaysWin = true;
                     break;
                 case 9999:
                     String credits = "SPECIAL THANKS :- ^Concept : ^Alex Carter ^Graphix : ^Jordan Hale ^Programming : ^Sam Ridley ^Testing : ^Casey Morgan";

@@ -2,9 +2,9 @@
  * Drives a scripted animation whose current sequence number doubles as its state; each frame it
  * moves to the given position and steps the sequence. States 1 to 48 hold with no transition of
  * their own. States 49 to 84 step until finished and then hand over to a resting state through
- * setY, and four of them also unpause the car. Every change of state restarts the sequence with
- * the same number and zeroes the car's distanceTravelled. After the state handling, updateMotion
- * runs on every call.
+ * setState, and four of them also end the car's suspension. Every change of state restarts the
+ * sequence with the same number and zeroes the car's distanceTravelled. After the state handling,
+ * updateMotion runs on every call.
  */
 package unnamed;
 
@@ -14,12 +14,12 @@ import app.anim.AnimPlayer;
 public final class LevelScene extends AnimPlayer 
 {
     /**
-     * Also the sequence number passed to startSequence; it changes only through setY and starts at
-     * 0.
+     * Also the sequence number passed to startSequence; it changes only through setState and starts
+     * at 0.
      */
     private int state;
     /**
-     * Shared with the caller; this class reads controlMode, unpauses the car and resets its
+     * Shared with the caller; this class reads controlMode, ends its suspension and resets its
      * distanceTravelled.
      */
     private Car car;
@@ -47,7 +47,7 @@ public final class LevelScene extends AnimPlayer
              case 0: advance(-1); break;
              // States 1 to 48 all step with 0 and never leave by themselves. The rest targets 2,
              // 5, 8 and so on up to 47 fall in this range, so after a transition the scene stays
-             // put until setY is called from outside.
+             // put until setState is called from outside.
              case 1: advance(0); break;
              case 2: advance(0); break;
              case 3: advance(0); break;
@@ -101,81 +101,81 @@ public final class LevelScene extends AnimPlayer
              // 52 gives 14 and 63 gives 47.
              case 49:
                  advance(-1);
-                 if(isFinished()) setY(5);
+                 if(isFinished()) setState(5);
                  break;
              case 50:
                  advance(-1);
-                 if(isFinished()) setY(8);
+                 if(isFinished()) setState(8);
                  break;
              case 51:
                  advance(-1);
-                 if(isFinished()) setY(11);
+                 if(isFinished()) setState(11);
                  break;
              case 52:
                  advance(-1);
-                 if(isFinished()) setY(14);
+                 if(isFinished()) setState(14);
                  break;
              case 53:
                  advance(-1);
-                 if(isFinished()) setY(17);
+                 if(isFinished()) setState(17);
                  break;
              case 54:
                  advance(-1);
-                 if(isFinished()) setY(20);
+                 if(isFinished()) setState(20);
                  break;
              case 55:
                  advance(-1);
-                 if(isFinished()) setY(23);
+                 if(isFinished()) setState(23);
                  break;
              case 56:
                  advance(-1);
-                 if(isFinished()) setY(26);
+                 if(isFinished()) setState(26);
                  break;
              case 57:
                  advance(-1);
-                 if(isFinished()) setY(29);
+                 if(isFinished()) setState(29);
                  break;
              case 58:
                  advance(-1);
-                 if(isFinished()) setY(32);
+                 if(isFinished()) setState(32);
                  break;
              case 59:
                  advance(-1);
-                 if(isFinished()) setY(35);
+                 if(isFinished()) setState(35);
                  break;
              case 60:
                  advance(-1);
-                 if(isFinished()) setY(38);
+                 if(isFinished()) setState(38);
                  break;
              case 61:
                  advance(-1);
-                 if(isFinished()) setY(41);
+                 if(isFinished()) setState(41);
                  break;
              case 62:
                  advance(-1);
-                 if(isFinished()) setY(44);
+                 if(isFinished()) setState(44);
                  break;
              case 63:
                  advance(-1);
-                 if(isFinished()) setY(47);
+                 if(isFinished()) setState(47);
                  break;
              // 64 goes back to 2, the lowest rest state.
              case 64:
                  advance(-1);
-                 if(isFinished()) setY(2);
+                 if(isFinished()) setState(2);
                  break;
-             // States 65 to 68 also end a pause: each vibrates for 200 when controlMode is 0,
-             // unpauses the car, and lands on 2, 14, 26 or 38, which are twelve apart.
+             // States 65 to 68 also end a suspension: each vibrates for 200 when controlMode is 0,
+             // ends the suspension, and lands on 2, 14, 26 or 38, which are twelve apart.
              case 65:
                  advance(-1);
                  if(isFinished())
                  {
                      if (car.controlMode == 0)
                         GameCanvas.vibrate(200);
-                     // Unpausing comes before setY, and setY then zeroes distanceTravelled, so the
-                     // car resumes counting from zero.
-                     car.setPaused(false);
-                     setY(2);
+                     // Ending the suspension comes before setState, and setState then zeroes
+                     // distanceTravelled, so the car resumes counting from zero.
+                     car.setSuspended(false);
+                     setState(2);
                  }
                  break;
              case 66:
@@ -184,8 +184,8 @@ public final class LevelScene extends AnimPlayer
                  {
                      if (car.controlMode == 0)
                         GameCanvas.vibrate(200);
-                     car.setPaused(false);
-                     setY(14);
+                     car.setSuspended(false);
+                     setState(14);
                  }
                  break;
              case 67:
@@ -194,8 +194,8 @@ public final class LevelScene extends AnimPlayer
                  {
                      if (car.controlMode == 0)
                         GameCanvas.vibrate(200);
-                     car.setPaused(false);
-                     setY(26);
+                     car.setSuspended(false);
+                     setState(26);
                  }
                  break;
              case 68:
@@ -204,75 +204,75 @@ public final class LevelScene extends AnimPlayer
                  {
                      if (car.controlMode == 0)
                         GameCanvas.vibrate(200);
-                     car.setPaused(false);
-                     setY(38);
+                     car.setSuspended(false);
+                     setState(38);
                  }
                  break;
              // States 69 to 84 run the other way, moving to 47 − 3 × (state − 69): 69 gives 47, 76
              // gives 26 and 84 gives 2.
              case 69:
                  advance(-1);
-                 if(isFinished()) setY(47);
+                 if(isFinished()) setState(47);
                  break;
              case 70:
                  advance(-1);
-                 if(isFinished()) setY(44);
+                 if(isFinished()) setState(44);
                  break;
              case 71:
                  advance(-1);
-                 if(isFinished()) setY(41);
+                 if(isFinished()) setState(41);
                  break;
              case 72:
                  advance(-1);
-                 if(isFinished()) setY(38);
+                 if(isFinished()) setState(38);
                  break;
              case 73:
                  advance(-1);
-                 if(isFinished()) setY(35);
+                 if(isFinished()) setState(35);
                  break;
              case 74:
                  advance(-1);
-                 if(isFinished()) setY(32);
+                 if(isFinished()) setState(32);
                  break;
              case 75:
                  advance(-1);
-                 if(isFinished()) setY(29);
+                 if(isFinished()) setState(29);
                  break;
              case 76:
                  advance(-1);
-                 if(isFinished()) setY(26);
+                 if(isFinished()) setState(26);
                  break;
              case 77:
                  advance(-1);
-                 if(isFinished()) setY(23);
+                 if(isFinished()) setState(23);
                  break;
              case 78:
                  advance(-1);
-                 if(isFinished()) setY(20);
+                 if(isFinished()) setState(20);
                  break;
              case 79:
                  advance(-1);
-                 if(isFinished()) setY(17);
+                 if(isFinished()) setState(17);
                  break;
              case 80:
                  advance(-1);
-                 if(isFinished()) setY(14);
+                 if(isFinished()) setState(14);
                  break;
              case 81:
                  advance(-1);
-                 if(isFinished()) setY(11);
+                 if(isFinished()) setState(11);
                  break;
              case 82:
                  advance(-1);
-                 if(isFinished()) setY(8);
+                 if(isFinished()) setState(8);
                  break;
              case 83:
                  advance(-1);
-                 if(isFinished()) setY(5);
+                 if(isFinished()) setState(5);
                  break;
              case 84:
                  advance(-1);
-                 if(isFinished()) setY(2);
+                 if(isFinished()) setState(2);
                  break;
          }
         // Runs for every state, including those with no case above.
@@ -280,16 +280,15 @@ public final class LevelScene extends AnimPlayer
     }
     
     /**
-     * Uses its argument as the new state rather than a coordinate: it stores y in state, restarts
-     * the sequence numbered y, and zeroes the car's distanceTravelled so distance is measured from
-     * the start of each state.
+     * Stores newState in state, restarts the sequence of that number, and zeroes the car's
+     * distanceTravelled so distance is measured from the start of each state.
      */
-    public final void setY(int y)
+    public final void setState(int newState)
     {
         //Set state
-        state = y;
+        state = newState;
         //Begin animation
-        startSequence(y);
+        startSequence(newState);
         //Reset distance travelled
         car.distanceTravelled = 0;
     }

@@ -64,7 +64,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void startApp() {
-		Launcher.canvas.resume();
+		Launcher.instance.resume();
 	}
 
 	public MainMidlet() {

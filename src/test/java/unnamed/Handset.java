@@ -240,9 +240,9 @@ final class Handset {
 		press( FIRE );
 		until( 15 );
 		while (number( "menuIndex" ) != car) {
-			await( "boostTimer", 15 );
+			await( "carCardSize", 15 );
 			press( RIGHT );
-			await( "boostMode", 0 );
+			await( "carCardMode", 0 );
 		}
 		press( FIRE );
 		until( 17 );

@@ -200,7 +200,7 @@ public class MenuTest {
 		handset.type( "*3791*" );
 		assertEquals( 2, handset.number( "unlockedCars" ) );
 		handset.type( "*7913*" );
-		assertTrue( (Boolean) handset.get( "cheatUnlockAll" ) );
+		assertTrue( (Boolean) handset.get( "cheatAlwaysWin" ) );
 		handset.await( "cheatMessageTimer", 0 );
 		handset.type( "*1111*" );
 		assertEquals( "an unknown code does nothing", 0, handset.number( "cheatMessageTimer" ) );

@@ -73,25 +73,25 @@ public class RaceTest {
 		Handset handset = raceSelect( 0, SOFT2 );
 		handset.press( FIRE );
 		handset.until( CAR_SELECT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		assertEquals( "two stars of acceleration", YELLOW, handset.screenPixel( 120, 135 ) );
 		assertNotEquals( YELLOW, handset.screenPixel( 135, 135 ) );
 		handset.press( RIGHT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		handset.press( RIGHT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		assertEquals( 2, handset.number( "menuIndex" ) );
 		assertEquals( "five stars of acceleration", YELLOW, handset.screenPixel( 165, 135 ) );
 		handset.press( RIGHT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		assertEquals( "the last car", 2, handset.number( "menuIndex" ) );
 		handset.press( FIRE );
 		handset.frames( 20 );
 		assertEquals( "a locked car", CAR_SELECT, handset.state() );
 		handset.press( LEFT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		handset.press( LEFT );
-		handset.await( "boostTimer", 15 );
+		handset.await( "carCardSize", 15 );
 		handset.press( SOFT2 );
 		handset.until( RACE_SELECT );
 		handset.press( FIRE );
@@ -144,7 +144,7 @@ public class RaceTest {
 		int lapFlash = 0;
 		while (handset.state() == RACE && handset.number( "raceFinished" ) == 0) {
 			handset.drive( 1 );
-			overtaken |= handset.car( 0, "flags" ) > 1;
+			overtaken |= handset.car( 0, "place" ) > 1;
 			lapFlash = Math.max( lapFlash, handset.number( "lapFlashTimer" ) );
 			finalLapShown |= handset.car( 0, "laps" ) == 3 && handset.number( "lapFlashTimer" ) > 0 && handset.screenPixel( 88, 55 ) == ORANGE;
 		}
@@ -155,7 +155,7 @@ public class RaceTest {
 			assertTrue( "computer car " + racer + " laps", handset.car( racer, "laps" ) >= 3 );
 		}
 		handset.until( RESULTS );
-		assertEquals( 1, handset.car( 0, "flags" ) );
+		assertEquals( 1, handset.car( 0, "place" ) );
 		assertTrue( (Boolean) handset.get( "raceWon" ) );
 	}
 
@@ -172,10 +172,10 @@ public class RaceTest {
 		handset.frames( 1 );
 		assertTrue( "down brakes with the others away", handset.car( 0, "speed" ) < speed );
 		handset.drive( 3000 );
-		int place = handset.car( 0, "flags" );
+		int place = handset.car( 0, "place" );
 		handset.until( RESULTS );
 		assertTrue( "place " + place, place > 1 );
-		assertEquals( "the place at the finish stays", place, handset.car( 0, "flags" ) );
+		assertEquals( "the place at the finish stays", place, handset.car( 0, "place" ) );
 		assertFalse( (Boolean) handset.get( "raceWon" ) );
 		handset.frames( 20 );
 		handset.press( SOFT2 ); // Try again
