@@ -167,11 +167,9 @@ public final class Car {
         if (laps > GameCanvas.lapsToWin && checkpoint > 0) {
             return;
         }
-        final LevelScene rend;
-        final Graphics gfx;
-        (rend = this.renderer).render(gfx = graphics, 0, 0, false);
+        this.renderer.render(graphics, 0, 0, false);
         // Resets the clip to the full 176x208 screen that draw may have narrowed.
-        gfx.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
     }
     
     public final void setTurboLevel(byte level) {
@@ -199,7 +197,7 @@ public final class Car {
         }
         ++this.frameCount;
         // Each call adds 60 to elapsedTime, so elapsedTime counts 60 per frame.
-        this.elapsedTime += 60L;
+        this.elapsedTime += 60;
         byte index = this.direction;
         // Hit both front and back means no braking, since the car is wedged.
         if (this.hitFront && this.hitBack) {}
@@ -266,8 +264,6 @@ public final class Car {
                 this.driveState = 1;
             }
         }
-        final int offsetX = 0;
-        final int offsetY = 0;
         int units;
         int velocityY;
         int velocityX;
@@ -284,8 +280,9 @@ public final class Car {
             }
             // speedOffset is negative or zero, so units exceed speed; e.g. speed 16 and offset -2
             // give 18 units.
-            velocityX = ((velocityY = (units = this.speed - this.speedOffset) * Car.dirX[this.boostDirection]) * Car.speedTable[1][Car.angleIndexX[this.boostDirection]] / 1000);
-            velocityY = (units * Car.dirY[this.boostDirection] * Car.speedTable[0][Car.angleIndexY[this.boostDirection]] / 1000);
+            units = this.speed - this.speedOffset;
+            velocityX = units * Car.dirX[this.boostDirection] * Car.speedTable[1][Car.angleIndexX[this.boostDirection]] / 1000;
+            velocityY = units * Car.dirY[this.boostDirection] * Car.speedTable[0][Car.angleIndexY[this.boostDirection]] / 1000;
         }
         else {
             this.boosting = false;
@@ -301,8 +298,8 @@ public final class Car {
                     units = 5;
                 }
             }
-            velocityX = ((velocityY = this.speed + units) * Car.dirX[index] * Car.speedTable[1][Car.angleIndexX[index]] / 1000);
-            velocityY = (velocityY * Car.dirY[index] * Car.speedTable[0][Car.angleIndexY[index]] / 1000);
+            velocityX = (this.speed + units) * Car.dirX[index] * Car.speedTable[1][Car.angleIndexX[index]] / 1000;
+            velocityY = (this.speed + units) * Car.dirY[index] * Car.speedTable[0][Car.angleIndexY[index]] / 1000;
             // Only counts motion along the axis of a straight heading (0 or 8 for Y, 4 or 12 for
             // X); diagonal headings add nothing.
             if (this.distanceTravelled != -1 && GameCanvas.selectedLevel % 5 == 3) {
@@ -314,8 +311,6 @@ public final class Car {
                 }
             }
         }
-        final int localX = 0;
-        final int localY = 0;
         int mapTileMain;
         int mapTileSecond;
         // The player's posX/posY are screen coordinates and the map scrolls under it, so its map
@@ -356,32 +351,29 @@ public final class Car {
             if ((GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstSlowTile || GameCanvas.mapCells[mapTileMain][mapTileSecond] == GameCanvas.firstSlowTile + 1) && !this.suspended && this.speed > 5) {
                 this.speed = 5;
             }
-            final int offY = velocityY;
-            final int offX = velocityX;
-            final Car car = this;
             switch (this.controlMode) {
                 case 0: {
                     // The offset is clamped to 0 and to -(mapPixelWidth - 176) so the 176x208 view
                     // never scrolls past the map edge.
-                    if ((GameCanvas.mapOffsetX -= offX) > 0) {
+                    if ((GameCanvas.mapOffsetX -= velocityX) > 0) {
                         GameCanvas.mapOffsetX = 0;
                     }
                     if (GameCanvas.mapOffsetX < -(GameCanvas.mapPixelWidth - 176)) {
                         GameCanvas.mapOffsetX = -(GameCanvas.mapPixelWidth - 176);
                     }
-                    if ((GameCanvas.mapOffsetY -= offY) > 0) {
+                    if ((GameCanvas.mapOffsetY -= velocityY) > 0) {
                         GameCanvas.mapOffsetY = 0;
                     }
                     if (GameCanvas.mapOffsetY < -(GameCanvas.mapPixelHeight - 208)) {
                         GameCanvas.mapOffsetY = -(GameCanvas.mapPixelHeight - 208);
                     }
-                    car.moveView(car.posX, car.posY);
+                    this.moveView(this.posX, this.posY);
                     break;
                 }
                 case 1: {
-                    car.posX += offX;
-                    car.posY += offY;
-                    car.moveView(GameCanvas.mapOffsetX + car.posX, GameCanvas.mapOffsetY + car.posY);
+                    this.posX += velocityX;
+                    this.posY += velocityY;
+                    this.moveView(GameCanvas.mapOffsetX + this.posX, GameCanvas.mapOffsetY + this.posY);
                     break;
                 }
             }
@@ -613,7 +605,7 @@ public final class Car {
     }
     
     public final void clearCollisions() {
-        this.hitLeft = (this.hitRight = (this.hitBack = (this.hitFront = false)));
+        this.hitLeft = this.hitRight = this.hitBack = this.hitFront = false;
     }
     
     /**
@@ -797,30 +789,29 @@ public final class Car {
         if (other.laps > GameCanvas.lapsToWin && other.checkpoint > 0) {
             return;
         }
-        int _posX = this.posX;
-        int _posY = this.posY;
+        int x = this.posX;
+        int y = this.posY;
         if (this.controlMode == 1) {
-            _posX += GameCanvas.mapOffsetX;
-            _posY += GameCanvas.mapOffsetY;
+            x += GameCanvas.mapOffsetX;
+            y += GameCanvas.mapOffsetY;
         }
-        int _otherPosX = other.posX;
-        int _otherPosY = other.posY;
+        int otherX = other.posX;
+        int otherY = other.posY;
         if (other.controlMode == 1) {
-            _otherPosX += GameCanvas.mapOffsetX;
-            _otherPosY += GameCanvas.mapOffsetY;
+            otherX += GameCanvas.mapOffsetX;
+            otherY += GameCanvas.mapOffsetY;
         }
-        final int offsetX = _posX - _otherPosX;
-        final int offsetY = _posY - _otherPosY;
-        final long distance;
+        final int offsetX = x - otherX;
+        final int offsetY = y - otherY;
         // Within 32 pixels, probes 16 pixels ahead and behind (and to each side for the player)
         // against the other car's 32x32 box.
-        if ((distance = FixedNumber.sqrt(new FixedNumber(offsetX * offsetX + offsetY * offsetY)).toLong()) < 32L) {
+        if (FixedNumber.sqrt(new FixedNumber(offsetX * offsetX + offsetY * offsetY)).toLong() < 32L) {
             final int velocityX = 16 * Car.dirX[this.direction] * Car.speedTable[1][Car.angleIndexX[this.direction]] / 1000;
             final int velocityY = 16 * Car.dirY[this.direction] * Car.speedTable[0][Car.angleIndexY[this.direction]] / 1000;
-            if (GameCanvas.rectsOverlap(_posX + velocityX - 2, _posY + velocityY - 2, 4, 4, _otherPosX - 16, _otherPosY - 16, 32, 32)) {
+            if (GameCanvas.rectsOverlap(x + velocityX - 2, y + velocityY - 2, 4, 4, otherX - 16, otherY - 16, 32, 32)) {
                 this.hitFront = true;
             }
-            if (GameCanvas.rectsOverlap(_posX - velocityX - 2, _posY - velocityY - 2, 4, 4, _otherPosX - 16, _otherPosY - 16, 32, 32)) {
+            if (GameCanvas.rectsOverlap(x - velocityX - 2, y - velocityY - 2, 4, 4, otherX - 16, otherY - 16, 32, 32)) {
                 this.hitBack = true;
             }
             if (this.controlMode == 0) {
@@ -830,10 +821,10 @@ public final class Car {
                 }
                 final int velocityX2 = 16 * Car.dirX[dir] * Car.speedTable[1][Car.angleIndexX[dir]] / 1000;
                 final int velocityY2 = 16 * Car.dirY[dir] * Car.speedTable[0][Car.angleIndexY[dir]] / 1000;
-                if (GameCanvas.rectsOverlap(_posX + velocityX2 - 2, _posY + velocityY2 - 2, 4, 4, _otherPosX - 16, _otherPosY - 16, 32, 32)) {
+                if (GameCanvas.rectsOverlap(x + velocityX2 - 2, y + velocityY2 - 2, 4, 4, otherX - 16, otherY - 16, 32, 32)) {
                     this.hitRight = true;
                 }
-                if (GameCanvas.rectsOverlap(_posX - velocityX2 - 2, _posY - velocityY2 - 2, 4, 4, _otherPosX - 16, _otherPosY - 16, 32, 32)) {
+                if (GameCanvas.rectsOverlap(x - velocityX2 - 2, y - velocityY2 - 2, 4, 4, otherX - 16, otherY - 16, 32, 32)) {
                     this.hitLeft = true;
                 }
             }

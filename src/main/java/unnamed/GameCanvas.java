@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // These tables have 91 entries, covering 0..90 degrees. Row 0 holds
                             // sin (read for Y) and row 1 holds cos (read for X), both scaled by
                             // 1000 and rounded. Entry 0 is 0 and 1000; entry 90 is 1000 and 0.
-                            for (int i = 0; i < 0 + 90 + 1; i++) {
+                            for (int i = 0; i <= 90; i++) {
                                 y = FixedNumber.sin(FixedNumber.toRadians(new FixedNumber(i)));
                                 y = FixedNumber.round(y.multiply(1000L));
                                 Car.speedTable[0][i] = Integer.parseInt(y.toString());
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // There are 11 stages (0..10). The bar width is stage * 14 px, centred on x
                     // 88.
-                    if (stage < 0 + 10) {
+                    if (stage < 10) {
                         stage++;
                     } else {
                         setState(STATE_INTRO);
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Input
                     if ((keysDown & (KEY_DOWN | KEY_NUM8)) != 0) {
-                        if (menuIndex < (byte) mainMenuItems.length - 1) {
+                        if (menuIndex < mainMenuItems.length - 1) {
                             menuIndex++;
                         } else {
                             menuIndex = 0;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Input
                     if ((keysDown & (KEY_RIGHT | KEY_NUM6)) != 0) {
                         menuIndex = 0;
-                        if (continentIndex < (byte) continentNames.length - 1) {
+                        if (continentIndex < continentNames.length - 1) {
                             continentIndex++;
                         }
                     } else if ((keysDown & (KEY_LEFT | KEY_NUM4)) != 0) {
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Input
                     if ((keysDown & (KEY_RIGHT | KEY_NUM6)) != 0) {
                         menuIndex = 0;
-                        if (continentIndex < (byte) continentNames.length - 1) {
+                        if (continentIndex < continentNames.length - 1) {
                             continentIndex++;
                         }
                     } else if ((keysDown & (KEY_LEFT | KEY_NUM4)) != 0) {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continentIndex--;
                         }
                     } else if ((keysDown & (KEY_DOWN | KEY_NUM8)) != 0) {
-                        if (menuIndex < (byte) raceNames.length - 1) {
+                        if (menuIndex < raceNames.length - 1) {
                             menuIndex++;
                         } else {
                             menuIndex = 0;
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Level number = continent * 5 + event. For example, Asia (2) and The
                         // Finale (4) give 14, the last level. Levels above highestLevel are
                         // locked.
-                        byte nextLevel = (byte) (((continentIndex * 5) + menuIndex));
+                        byte nextLevel = (byte) (continentIndex * 5 + menuIndex);
 
                         if (nextLevel <= highestLevel) {
                             selectedLevel = nextLevel;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (carCardMode == 1) {
-                                    if (menuIndex < (byte) carIcons.length - 1) {
+                                    if (menuIndex < carIcons.length - 1) {
                                         carCardMode = 0;
                                         carCardSize = 0;
                                         menuIndex++;
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keysDown & (KEY_RIGHT | KEY_NUM6)) != 0) {
                         // Browsing is only accepted when the card is fully open (carCardSize ==
                         // 15), so a change cannot start mid-animation.
-                        if (carCardSize == 15 && menuIndex < (byte) carIcons.length - 1) {
+                        if (carCardSize == 15 && menuIndex < carIcons.length - 1) {
                             carCardMode = 1;
                         }
                     } else if ((keysDown & (KEY_LEFT | KEY_NUM4)) != 0) {
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                     // The race starts after stage 10 completes.
-                    if (stage < 0 + 10) {
+                    if (stage < 10) {
                         stage++;
                     } else {
                         setState(STATE_RACE);
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 raceTimer = 0;
                                 sound.playSound(3);
                             }
-                        } else if (raceFinished < 0 + 10) {
+                        } else if (raceFinished < 10) {
                             // While race is not over - accept input
 
                             // Increase flashcounter
@@ -1256,13 +1256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Increment raceTimer
-                            raceTimer += 60;
+                            raceTimer += TIME_LOOP;
 
                             // Reduce lap flasher
                             if (lapFlashTimer > 0) {
                                 lapFlashTimer--;
                             }
-                        } else if (raceFinished == 0 + 10) {
+                        } else if (raceFinished == 10) {
                             if (raceWon) {
                                 sound.playSound(4);
                             }
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Draw races
                         for (int i = 0; i < raceNames.length; i++) {
-                            nextLevel = (byte) (((continentIndex * 5) + i));
+                            nextLevel = (byte) (continentIndex * 5 + i);
                             if (nextLevel > highestLevel) {
                                 g.drawImage(lockIcon, 30, 100 + i * 20, Graphics.RIGHT + Graphics.TOP);
                             }
@@ -2387,9 +2387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only one page is drawn, from item pageIndex * itemsPerPage, capped at the vector's end.
         // With 12 lines and 10 per page, page 0 draws 10 and page 1 draws 2. Lines are lineGap
         // pixels apart.
-        int length = srcVector.size(); // contains length of vector
         int firstItem = pageIndex * itemsPerPage;
-        gfx.setColor(255, 0, 0);
+        gfx.setColor(COLOR_RED);
         gfx.setFont(font);
 
         int endIndex = firstItem + itemsPerPage < srcVector.size() ? firstItem + itemsPerPage : srcVector.size();
@@ -2681,18 +2680,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Each profile lives in its own store, "recProfData" + slot. Record 1 holds the name.
             // Record ids start at 1.
-            for (int count = 0, rec = 0, i = 0; count < 3; count++) {
+            for (int count = 0; count < 3; count++) {
                 RecordStore rs = RecordStore.openRecordStore("recProfData" + count, false);
 
                 byte[] data = new byte[1];
-                int offset = 0;
-                int len = 0;
 
                 // get and set data to rs
-                if (rs.getRecordSize(1 + rec) > data.length) {
-                    data = new byte[rs.getRecordSize(1 + rec)];
+                if (rs.getRecordSize(1) > data.length) {
+                    data = new byte[rs.getRecordSize(1)];
                 }
-                len = rs.getRecord(1 + rec, data, offset);
+                int len = rs.getRecord(1, data, 0);
 
                 profileNames[count] = new StringBuffer(new String(data, 0, len));
                 rs.closeRecordStore();
@@ -2713,14 +2710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i < rs.getNumRecords()) {
                 byte[] data = new byte[1];
 
-                int offset = 0;
-                int len = 0;
-
                 // get and set data to rs
                 if (rs.getRecordSize(1 + i) > data.length) {
                     data = new byte[rs.getRecordSize(1 + i)];
                 }
-                len = rs.getRecord(1 + i, data, offset);
+                int len = rs.getRecord(1 + i, data, 0);
                 String record = new String(data, 0, len);
 
                 switch (i) {
@@ -2850,10 +2844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream is = this.getClass().getResourceAsStream("/level_data");
             DataInputStream in = new DataInputStream(is);
 
-            int offset = fileOffset;
-
             // Skip to the level in file
-            in.skipBytes(offset);
+            in.skipBytes(fileOffset);
 
             // Read actual info
             tileCount = in.readInt();
@@ -3129,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte sideDir = (byte) (racers[0].direction - 4);
 
                         if (sideDir < 0) {
-                            sideDir += 0 + 16;
+                            sideDir += 16;
                         }
 
                         int carSideX = 16 * Car.dirX[sideDir] * Car.speedTable[1][Car.angleIndexX[sideDir]] / 1000;
@@ -3476,13 +3468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buff.toString();
     }
 
-    // Vibrates the phone for 200 ms if vibration is on
+    // Vibrates the phone for time ms if vibration is on
     public static void vibrate(int time) {
         if (vibrateOn == 0) {
             return;
         }
 
-        MainMidlet.display.vibrate(200);
+        MainMidlet.display.vibrate(time);
     }
 
     public static void saveSettings(boolean firstTime) {
@@ -3532,14 +3524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i < rs.getNumRecords()) {
                 byte[] data = new byte[1];
 
-                int offset = 0;
-                int len = 0;
-
                 // get and set data to rs
                 if (rs.getRecordSize(1 + i) > data.length) {
                     data = new byte[rs.getRecordSize(1 + i)];
                 }
-                len = rs.getRecord(1 + i, data, offset);
+                int len = rs.getRecord(1 + i, data, 0);
                 String record = new String(data, 0, len);
 
                 switch (i) {
@@ -3588,17 +3577,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (code) {
                 case 1379:
                     // level cheat
-                    cheatMessageTimer = 15 + 1;
+                    cheatMessageTimer = 16;
                     highestLevel = 14;
                     break;
                 case 3791:
                     // Car cheat
-                    cheatMessageTimer = 15 + 1;
+                    cheatMessageTimer = 16;
                     unlockedCars = 2;
                     break;
                 case 7913:
                     // Every race counts as won
-                    cheatMessageTimer = 15 + 1;
+                    cheatMessageTimer = 16;
                     cheatAlwaysWin = true;
                     break;
                 case 9999:

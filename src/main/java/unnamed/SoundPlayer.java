@@ -24,9 +24,8 @@ public final class SoundPlayer implements PlayerListener {
     private int volume = 0;
   
     public final void playerUpdate(final Player player, final String message, final Object eventData) {
-        // Compares by reference; this works since players pass the PlayerListener.END_OF_MEDIA
-        // constant.
-        if (message == "endOfMedia") {
+        // Compares by reference; this works since players pass the END_OF_MEDIA constant.
+        if (message == PlayerListener.END_OF_MEDIA) {
             // Frees the player that sent the event, which need not be the one last started.
             player.deallocate();
         }
@@ -39,7 +38,7 @@ public final class SoundPlayer implements PlayerListener {
                 (this.players[index] = Manager.createPlayer(this.streams[index], SoundPlayer.mimeTypes[index])).addPlayerListener(this);
             }
             catch (Exception ex) {
-                System.out.println(new StringBuffer().append("SoundPlayer.InitialiseSounds() error = ").append(ex).toString());
+                System.out.println("SoundPlayer.InitialiseSounds() error = " + ex);
             }
         }
     }
@@ -47,17 +46,16 @@ public final class SoundPlayer implements PlayerListener {
     public final void playSound(final int index) {
         try {
             this.currentIndex = index;
-            // State 400 is Player.STARTED, so a clip already playing is not restarted.
-            if (this.players[index].getState() != 400) {
+            // A clip already playing is not restarted.
+            if (this.players[index].getState() != Player.STARTED) {
                 this.players[index].realize();
                 this.players[index].prefetch();
-                final VolumeControl volumeControl;
-                (volumeControl = (VolumeControl)this.players[index].getControl("VolumeControl")).setLevel(this.volume);
+                ((VolumeControl)this.players[index].getControl("VolumeControl")).setLevel(this.volume);
                 this.players[index].start();
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("SoundPlayer.playSound(int i) error = ").append(ex).toString());
+            System.out.println("SoundPlayer.playSound(int i) error = " + ex);
         }
     }
     

@@ -56,10 +56,10 @@ public final class AnimData {
 			short writeIndex = 0;
 
 			for (int frameNum = 0; frameNum < rangeCount; ++frameNum) {
-				short subFrames = ( short ) i.readByte();
+				short subFrames = i.readByte();
 				short deltaX = i.readShort();
 				short deltaY = i.readShort();
-				short delay = ( short ) i.readByte();
+				short delay = i.readByte();
 				short boundsX = i.readShort();
 				short boundsY = i.readShort();
 				short boundsW = i.readShort();
@@ -77,7 +77,7 @@ public final class AnimData {
 
 				for (int subFrame = 0; subFrame < subFrames; ++subFrame) {
 					short subImageIndex = i.readShort();
-					short subFlip = ( short ) i.readByte();
+					short subFlip = i.readByte();
 					short subDeltaX = i.readShort();
 					short subDeltaY = i.readShort();
 					frames[writeIndex++] = subImageIndex;

@@ -101,7 +101,7 @@ public class AnimPlayer {
 		// Skips the 7-short header to the first sub-image entry.
 		int frame = state[7] + 7;
 		// when set, every tile has its own image instead of a region of the atlas
-		boolean stub = meta[1] == 1;
+		boolean tileImages = meta[1] == 1;
 
 		try {
 			// Stops at the range end, which is the last short of the frame.
@@ -119,7 +119,7 @@ public class AnimPlayer {
 				int x = state[5] + frameData[frame++];
 				int y = state[6] + frameData[frame++];
 
-				if (stub) {
+				if (tileImages) {
 					regionX = 0;
 					regionY = 0;
 				} else {
@@ -129,10 +129,9 @@ public class AnimPlayer {
 				}
 
 				if (flip == 1) {
-					// Anchor 20 is TOP | LEFT.
-					g.drawRegion( images[imgIndex], regionX, regionY, regionW, regionH, Sprite.TRANS_MIRROR, x, y, 20 );
+					g.drawRegion( images[imgIndex], regionX, regionY, regionW, regionH, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT );
 				} else {
-					g.drawRegion( images[imgIndex], regionX, regionY, regionW, regionH, Sprite.TRANS_NONE, x, y, 20 );
+					g.drawRegion( images[imgIndex], regionX, regionY, regionW, regionH, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 		} catch (Exception e0) {
@@ -149,7 +148,7 @@ public class AnimPlayer {
 	}
 
 	public final boolean isFinished() {
-		return state[9] == 1 ? true : false;
+		return state[9] == 1;
 	}
 
 	public final int getSequence() {
