@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Draw level; only the cells that are on-screen
 
                     // Get starting x -cell
-                    int startX = (0 - mapOffsetX) >> 5;
+                    int startX = -mapOffsetX >> 5;
                     int endX = 7;
 
                     // Ensure we don't cross the map boundary
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Get starting y-cell
-                    int startY = (0 - mapOffsetY) >> 5;
+                    int startY = -mapOffsetY >> 5;
                     int endY = 8;
 
                     // Ensure we don't cross the map boundary !
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Draw background tiles
         for (i = 0; i < 7; i++) {
-            g.drawImage(backgroundTile, 0, 0 + (i << 5), Graphics.LEFT + Graphics.TOP);
+            g.drawImage(backgroundTile, 0, i << 5, Graphics.LEFT + Graphics.TOP);
         }
 
         // Draw car images
@@ -2568,40 +2568,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7:
                 return KEY_SOFT2;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 return KEY_NUM0;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 return KEY_NUM1;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 return KEY_NUM2;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 return KEY_NUM3;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 return KEY_NUM4;
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 return KEY_NUM5;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 return KEY_NUM6;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 return KEY_NUM7;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 return KEY_NUM8;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 return KEY_NUM9;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 return KEY_POUND;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 return KEY_STAR;
 
         }

@@ -137,11 +137,11 @@ public final class TextRenderer
         for(int cIterator = 0; cIterator < text.length(); cIterator++)
         {
             char iC = text.charAt(cIterator);
-            int iIndex = 0, iForm = 0;
+            int iIndex = 0;
             if(iC >= 'A' && iC <= 'Z') //Upper case letter
             {
                 //Render character
-                iIndex = iC - 65;
+                iIndex = iC - 'A';
                 // The clip exposes one cell, and drawing the sheet at x minus the cell's column
                 // puts that cell at x: for C, column 35 and width 16, the sheet is drawn 35 pixels
                 // left.
@@ -153,11 +153,10 @@ public final class TextRenderer
             else if(iC >= '0' && iC <= '9') //Number
             {
                 //Render character
-                iIndex = iC - 48;
-                iForm = digitHeight;
+                iIndex = iC - '0';
                 g.setClip(x, y, digitWidths[iIndex], symbolHeight);
                 // Digits come from the second row, so the sheet is also shifted up by digitHeight.
-                g.drawImage(menuFont, x - digitX[iIndex], y - iForm, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(menuFont, x - digitX[iIndex], y - digitHeight, Graphics.LEFT | Graphics.TOP);
                 //Advance drawing position
                 x += digitWidths[iIndex];
             }            
@@ -172,9 +171,8 @@ public final class TextRenderer
                 // symbols.
                 iIndex = iTemp.intValue();
                 iIndex += symbolBase;
-                iForm = digitHeight;
                 g.setClip(x, y, digitWidths[iIndex], symbolHeight);
-                g.drawImage(menuFont, x - digitX[iIndex], y - iForm, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(menuFont, x - digitX[iIndex], y - digitHeight, Graphics.LEFT | Graphics.TOP);
                 //Advance drawing position
                 x += digitWidths[iIndex];
             }
@@ -197,9 +195,9 @@ public final class TextRenderer
             if((iC = text.charAt(cIterator)) != ' ')
             {
                 if(iC >= 'A' && iC <= 'Z') //Upper case letter
-                    returnWidth += menuGlyphWidths[iC - 65];
+                    returnWidth += menuGlyphWidths[iC - 'A'];
                 else if(iC >= '0' && iC <= '9') //Number
-                    returnWidth += digitWidths[iC - 48];            
+                    returnWidth += digitWidths[iC - '0'];            
                 else
                 {
                     Integer iTemp = (Integer)menuSymbols.get(new Character(iC));
@@ -244,7 +242,7 @@ public final class TextRenderer
             if(iC >= 'A' && iC <= 'Z') //Upper case letter
             {
                 //Render character
-                iIndex = iC - 65;
+                iIndex = iC - 'A';
                 g.setClip(drawX, drawY, 8, 12);
                 // index << 3 is index × 8, so K (10) sits at column 80.
                 g.drawImage(helpFont, drawX - (iIndex << 3), drawY, Graphics.LEFT | Graphics.TOP);
@@ -254,7 +252,7 @@ public final class TextRenderer
             else if(iC >= 'a' && iC <= 'z') //Lower case letter
             {
                 //Render character
-                iIndex = iC - 97;
+                iIndex = iC - 'a';
                 g.setClip(drawX, drawY, smallGlyphWidths[iIndex], smallLineHeight);
                 // Exit measures E 8 + x 6 + i 3 + t 5 = 22 pixels; anchored bottom-left at y 206
                 // on the demo screen, it is drawn from y 194.
@@ -265,7 +263,7 @@ public final class TextRenderer
             else if(iC >= '0' && iC <= '9') //Number
             {
                 //Render character
-                iIndex = iC - 48;
+                iIndex = iC - '0';
                 g.setClip(drawX, drawY, 8, 12);
                 g.drawImage(helpFont, drawX - (iIndex << 3), drawY - 12, Graphics.LEFT | Graphics.TOP);
                 //Advance drawing position
@@ -311,7 +309,7 @@ public final class TextRenderer
                 }            
                 else if(iC >= 'a' && iC <= 'z') //Lower case letter
                 {
-                    iIndex = iC - 97;
+                    iIndex = iC - 'a';
                     returnWidth += smallGlyphWidths[iIndex];
                 }            
                 else if(iC >= '0' && iC <= '9') //Number
@@ -366,7 +364,7 @@ public final class TextRenderer
             if(iC >= '0' && iC <= '9') //Digit
             {
                 //Render character
-                iIndex = iC - 48;
+                iIndex = iC - '0';
                 g.setClip(x, y, 11, 9);
                 g.drawImage(numbersImage, x - iIndex*11, y, Graphics.LEFT | Graphics.TOP);
                 //Advance drawing position
